@@ -1,0 +1,10 @@
+package com.garrotro.megamix;
+
+import android.widget.AdapterView;
+
+/**
+ * Abstract, so subclasses must supply onItemClick for the list.
+ */
+public abstract class ActionBarListDashboardActivity extends DashboardActivity implements AdapterView.OnItemClickListener {
+
+}

@@ -1,0 +1,52 @@
+package com.garrotro.megamix;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+        private a squareHelper;
+        private static Resources resources;
+        private static Context appContext;
+
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            // Runs in attachBaseContext so secondary dex files are installed before onCreate or
+            // any class loaded from them.
+            android.support.multidex.MultiDex.install(this);
+        }
+
+        @Override
+        public void onCreate()
+        {
+            super.onCreate();
+            squareHelper = a.a;
+            // These static fields stay null until onCreate has run.
+            resources = getResources();
+            appContext = getApplicationContext();
+
+            // reading the singletons makes sure they are created at startup
+            StartupManager startupManager1 = StartupManager.Holder.INSTANCE;
+            StartupManager startupManager2 = StartupManager.Holder.INSTANCE;
+            StartupManager startupManager3 = StartupManager.Holder.INSTANCE;
+            StartupManager startupManager4 = StartupManager.Holder.INSTANCE;
+
+            com.flurry.android.a.a("5.0.10");
+            com.flurry.android.a.a_2 tag2;
+            tag2 = new com.flurry.android.a.a_2();
+            tag2.b = false;
+            tag2.c = 2;
+            String id;
+            id = "YOUR_FLURRY_API_KEY";
+            com.flurry.android.a.a_2.a = new FlurryListener();
+            com.flurry.android.a.a(com.flurry.android.a.a_2.a, tag2.b, tag2.c, tag2.d, tag2.e, tag2.f, tag2.g, tag2.h, this, id);
+            AdManager.initialize(this);
+            // Read only after AdManager.initialize, so these singletons are created after ad
+            // setup.
+            LateStartupManager lateStartupManager1 = LateStartupManager.Holder.INSTANCE;
+            LateStartupManager lateStartupManager2 = LateStartupManager.Holder.INSTANCE;
+        }
+    }

@@ -1,0 +1,13 @@
+package com.garrotro.megamix;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * The override has an empty body and does nothing.
+     */
+    @Override
+    public final void a() {
+
+    }
+}

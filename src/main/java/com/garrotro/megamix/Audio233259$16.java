@@ -1,0 +1,28 @@
+package com.garrotro.megamix;
+
+/**
+ * Receives an online metadata lookup result for one item.
+ */
+final class TrackInfoResultListener implements OnlineMetadataTask.ResultListener {
+	private final AudioItem item; private final Audio233259 outer;
+	TrackInfoResultListener(Audio233259 _outer, AudioItem _item){
+		outer = _outer; item = _item;
+	}
+	
+	@Override
+	public final void onResponse(String response, int code) {
+		// Only codes -3 and -1 keep the raw response in lastBadHtml.
+		switch (code){
+		case -3:
+		case -1:
+			outer.lastBadHtml = response;
+			break;
+		}
+	}
+	
+	@Override
+	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+		// Passes the info on with the item this listener was built for.
+		Audio233259.access$3100(outer, item, shoutcastInfo);
+	}
+};

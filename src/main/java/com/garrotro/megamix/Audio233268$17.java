@@ -1,0 +1,38 @@
+package com.garrotro.megamix;
+
+final class Audio233268$17 implements TrackInfoListener {
+	final Audio233268 owner;
+	final AudioItem item;
+	
+	Audio233268$17(Audio233268 instance, AudioItem trackItem) {
+		owner = instance;
+		item = trackItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo data) {
+		owner.removeDialog(3);
+		owner.stopRefreshAnimation();
+		
+    	owner.trackInfoTitle = item.title;
+    	// A null result still opens dialog 2, with artist, album and year blanked so values from
+    	// an earlier track never show.
+    	if (data != null) {
+    		owner.trackInfoArtist = data.artist;
+    		owner.trackInfoAlbum = data.album;
+    		owner.trackInfoYear = data.year;
+    	} else {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+    	}
+    	// Shoutcast is always cleared, whatever the lookup returned.
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	
+    	owner.updateTrackInfo();
+    	owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.garrotro.megamix;
+
+/**
+ * Opens dialog 2 with only the item's title and description; every looked-up field is cleared.
+ */
+final class Audio233268$18 implements Runnable {
+	final Audio233268 owner;
+	final AudioItem item;
+	
+	Audio233268$18(Audio233268 instance, AudioItem trackItem) {
+		owner = instance;
+		item = trackItem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		
+		owner.stopRefreshAnimation();
+    	owner.prepareTrackInfoDialog();
+    	
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	
+    	owner.updateTrackInfo();
+    	owner.showingTrackInfo = true;
+    	owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.garrotro.megamix;
+
+import android.widget.Toast;
+
+final class Audio233268$19 implements Runnable {
+	final Audio233268 owner;
+	
+	Audio233268$19(Audio233268 instance) {
+		owner = instance;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is closed before the long toast reports the failure.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

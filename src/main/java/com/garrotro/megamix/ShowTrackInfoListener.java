@@ -1,0 +1,38 @@
+package com.garrotro.megamix;
+
+/**
+ * Fills the owner's track info fields, then swaps dialog 3 for dialog 2.
+ */
+final class ShowTrackInfoListener implements TrackInfoListener {
+        ShowTrackInfoListener(Audio233204 audio, AudioItem item) {
+            super();
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti) {
+            owner.removeDialog(3);
+            owner.closeLastTrackInfoTempFile();
+            owner.trackInfoTitle = item.title;
+            // With no TrackInfo, artist, album and year become empty strings rather than null.
+            if (ti != null) {
+                owner.trackInfoArtist = ti.artist;
+                owner.trackInfoAlbum = ti.album;
+                owner.trackInfoYear = ti.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.handleTrackInfoChange();
+            owner.showingTrackInfo = true;
+            // Runs after showingTrackInfo is set, whereas ShowTrackInfoRunnable calls it before.
+            owner.handleCoverChange();
+            owner.showDialog(2);
+        }
+        final Audio233204 owner;
+        final AudioItem item;
+    }

@@ -1,0 +1,31 @@
+package com.garrotro.megamix;
+
+/**
+ * Shows dialog 2 with only the title and description. The other fields are cleared so values from
+ * an earlier track are not shown.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+        ShowTrackInfoRunnable(Audio233204 audio, AudioItem item) {
+            super();
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.closeLastTrackInfoTempFile();
+            owner.handleCoverChange();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.handleTrackInfoChange();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+        final Audio233204 owner;
+        final AudioItem item;
+    }
