@@ -11,6 +11,10 @@ public class AndromoApplication extends AirBopApplication {
         private static Resources resources;
         private static Context appContext;
 
+        static Context getAppContext() {
+            return appContext;
+        }
+
         @Override
         protected void attachBaseContext(Context base) {
             super.attachBaseContext(base);

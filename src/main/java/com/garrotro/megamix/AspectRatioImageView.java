@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    StyleableResources.Styleable.AspectRatioImageView,
+                    R.styleable.AspectRatioImageView,
                     defStyle, 0);
             // Bit 1 turns on fitWidth and bit 2 turns on fitHeight. A value of 3 sets both and 0
             // sets neither.

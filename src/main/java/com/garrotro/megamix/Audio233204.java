@@ -262,7 +262,7 @@ public class Audio233204
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
-            intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garrotro.megamix.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes the next updateSeekBar call re-read the
@@ -374,7 +374,7 @@ public class Audio233204
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -653,7 +653,7 @@ public class Audio233204
                 {
                     Intent intent;
                     // Live streams can't be used as a sound
-                    if (item.type.isLiveStream())
+                    if (item.stream.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     // Ringtones need a phone
                     else if (!isTelephonyAvailable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
@@ -755,7 +755,7 @@ public class Audio233204
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio233204_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233204_track_files);
@@ -878,11 +878,11 @@ public class Audio233204
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -948,22 +948,21 @@ public class Audio233204
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface unused, int whichButton) {
                                         showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface unused)
                                     {
                                         showingTrackInfo = false;
                                     }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1108,7 +1107,7 @@ public class Audio233204
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1133,7 +1132,7 @@ public class Audio233204
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the ad layout
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1254,7 +1253,7 @@ public class Audio233204
             case R.id.stop:
             {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
             }
@@ -1595,7 +1594,7 @@ public class Audio233204
                     {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play starts at the playlist's current index, or at 0 when no playlist
                         // exists yet.
                         intent.putExtra("com.garrotro.megamix.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1608,17 +1607,17 @@ public class Audio233204
                     break;
                 case R.id.pause:
                     if (audioService != null)
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     break;
                 case R.id.stop:
                     if (audioService != null)
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 case R.id.prev:
                     // When the service plays this playlist it moves tracks itself. Otherwise only
                     // the local cursor moves and the list is redrawn, and nothing starts playing.
                     if (isPlayingPlaylist())
-                        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     else if (playlist != null)
                     {
                         playlist.previous();
@@ -1631,10 +1630,10 @@ public class Audio233204
                     break;
                 case R.id.next:
                     if (isPlayingPlaylist())
-                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1761,7 +1760,7 @@ public class Audio233204
                         AudioItem item1 = playlist.get(trackNumber);
                         if (item1 != null)
                         {
-                            item1.type.isLiveStream();
+                            item1.stream.isLive();
                             // The item is passed to onPrepareDialog through pendingItem. It must
                             // be set before showDialog.
                             pendingItem = item1;
@@ -1775,7 +1774,7 @@ public class Audio233204
                     if (playlist != null)
                     {
                         AudioItem item3 = playlist.get(trackNumber);
-                        if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream())
+                        if ((item3 != null) && item3.isCacheable() && !item3.stream.isLive())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(item3.uri, false, true);
@@ -1796,7 +1795,7 @@ public class Audio233204
                     if (playlist != null)
                     {
                         AudioItem item4 = playlist.get(trackNumber);
-                        if ((item4 != null) && item4.isDownloadable() && !item4.type.isLiveStream())
+                        if ((item4 != null) && item4.isCacheable() && !item4.stream.isLive())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(item4.uri, false, false);
@@ -1817,7 +1816,7 @@ public class Audio233204
                     {
                         AudioItem item5 = playlist.get(trackNumber);
                         if (item5 != null)
-                            audioCacheService.uncache(item5.uri);
+                            audioCacheService.cancelDownload(item5.uri);
                     }
                     break;
                 case CONTEXT_MENU_DELETE:
@@ -1827,7 +1826,7 @@ public class Audio233204
                         if (item6 != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteDownload(item6.uri);
+                                audioCacheService.deleteFile(item6.uri);
                             else
                             {
                                 Intent intent = new Intent("com.garrotro.megamix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1848,7 +1847,7 @@ public class Audio233204
                         {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1861,7 +1860,7 @@ public class Audio233204
                         {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -2081,22 +2080,29 @@ public class Audio233204
             if (item != null)
             {
                 // Live streams are queried for Shoutcast metadata
-                if (item.type.isLiveStream())
+                if (item.stream.isLive())
                 {
                     // A stream whose uri matches lastBadHtml is not queried again and goes
                     // straight to the empty info.
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTask.Listener()
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTask.TrackInfoTaskListener()
                         {
-                            public final void onTrackInfo(AudioItem shoutItem, ShoutcastInfo info)
+                            public final void onTrackInfoReady(String uri, ShoutcastInfo info, String description)
                             {
                                 // The result is shown only if this item is still the pending one.
                                 // A cancel or a newer request clears or replaces pendingItem, so
                                 // late results are dropped.
-                                if (isPending(shoutItem))
-                                    showTrackInfo(shoutItem, info);
+                                if (isPending(item))
+                                    showTrackInfo(item, info);
+                            }
+
+                            public final void onTrackInfoFailed(String uri, String html, Throwable e)
+                            {
+                                lastBadHtml = html;
+                                if (isPending(item))
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                             public final boolean isPending(AudioItem aItem)
@@ -2116,12 +2122,19 @@ public class Audio233204
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
                     {
-                        public final void onTrackInfo(AudioItem aItem, ShoutcastInfo info)
+                        public final void onTrackInfoReady(String uri, ShoutcastInfo info, String description)
                         {
-                            if (isPending(aItem))
-                                showTrackInfo(aItem, info);
+                            if (isPending(item))
+                                showTrackInfo(item, info);
+                        }
+
+                        public final void onTrackInfoFailed(String uri, String html, Throwable e)
+                        {
+                            lastBadHtml = html;
+                            if (isPending(item))
+                                showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         public final boolean isPending(AudioItem aItem)
@@ -2206,7 +2219,7 @@ public class Audio233204
      * The pending state is cleared before the post, so a second callback for the same item fails
      * isPending. The runnable runs on the handler's thread, where the dialogs are managed.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2226,8 +2239,8 @@ public class Audio233204
                     {
                         // Example: item title "Radio One" and song title "Tune" give "Radio One",
                         // two line separators, then "Tune".
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + CR + CR + result.getSongTitle();
+                        if (result.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + CR + CR + result.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2351,17 +2364,17 @@ public class Audio233204
         // onCreateOptionsMenu replays it once the item is created.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
             progressWhenReady = true;
     }
 
-    private void hideRefreshButton()
+    void hideRefreshButton()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2428,7 +2441,7 @@ public class Audio233204
                     prefsEditor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2454,7 +2467,7 @@ public class Audio233204
             Audio233204.this.serviceBound = true;
             updateSeekBar();
             // The time display resumes blinking when the service was found paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if (blinkTimer != null)
                     blinkTimer.start();
 
@@ -2721,7 +2734,7 @@ public class Audio233204
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                     }
@@ -2788,7 +2801,7 @@ public class Audio233204
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.checkConsistency();
-                    if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // Returning here skips the setPlaylist call below, so a service that is
                         // busy with another playlist is never switched over by a load.
                         if (!servicePlaylist.isSameAs(playlist))
@@ -2806,7 +2819,7 @@ public class Audio233204
                             if (playingItem != null) {
                                 currentIndex = playlist.indexOf(playingItem);
                                 if (currentIndex == -1)
-                                    currentIndex = playlist.indexOf(playingItem.uri);
+                                    currentIndex = playlist.indexOfUri(playingItem.uri);
                             }
                             else
                                 currentIndex = -1;
@@ -2816,7 +2829,7 @@ public class Audio233204
                         if (playlist.isValidIndex(currentIndex))
                             playlist.setCurrentIndex(currentIndex);
                     }
-                    playlist.playerState = audioService.getState();
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
@@ -2932,7 +2945,7 @@ public class Audio233204
                 if ((title == null) || (title.length() == 0))
                     title = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     title = "";
@@ -2988,7 +3001,7 @@ public class Audio233204
                         {
                             String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (service.hasItem(url))
+                            if (service.contains(url))
                             {
                                 CacheItem cacheItem = service.getItem(url);
                                 if (cacheItem.downloaded)
@@ -3007,12 +3020,12 @@ public class Audio233204
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadData && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.stream.isLive())
                                         service.download(item.uri, false, false);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -3061,7 +3074,7 @@ public class Audio233204
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (service.hasItem(url))
+                            if (service.contains(url))
                             {
                                 CacheItem cacheItem = service.getItem(url);
                                 if (cacheItem.downloaded)

@@ -3,7 +3,7 @@ package com.garrotro.megamix;
 /**
  * Receives an online metadata lookup result for one item.
  */
-final class TrackInfoResultListener implements OnlineMetadataTask.ResultListener {
+final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
 	private final AudioItem item; private final Audio233259 outer;
 	TrackInfoResultListener(Audio233259 _outer, AudioItem _item){
 		outer = _outer; item = _item;
@@ -21,8 +21,8 @@ final class TrackInfoResultListener implements OnlineMetadataTask.ResultListener
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		// Passes the info on with the item this listener was built for.
-		Audio233259.access$3100(outer, item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 };

@@ -10,10 +10,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio233259.access$5100(outer);
+		outer.hideRefreshAction();
 		outer.trackInfoTitle = item.title;
 		if (result != null){
 			outer.trackInfoArtist = result.artist;
@@ -26,9 +26,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio233259.access$4900(outer);
 		outer.showingTrackInfo = true;
-		Audio233259.access$5300(outer);
 		outer.showDialog(2);
 	}
 };

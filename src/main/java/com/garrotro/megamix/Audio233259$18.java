@@ -13,15 +13,13 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run(){
 		outer.removeDialog(3);			
-		Audio233259.access$5100(outer);
-		Audio233259.access$5300(outer);
+		outer.hideRefreshAction();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio233259.access$4900(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

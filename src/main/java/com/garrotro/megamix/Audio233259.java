@@ -66,7 +66,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheStateTask cacheStateTask;
-	private CacheRequest cacheSession;
+	private AudioCacheApi cacheSession;
 	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
     private View trackInfoView;
@@ -85,7 +85,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     private boolean retainingInstance;
     AudioItem trackInfoItem;
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private static final int TRACK_INFO_DIALOG = 2;
@@ -216,7 +216,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.canReachParent(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // a URI is appended after one space, so a title and its link stay apart.
-                if (item.hasUri()) {
+                if (item.isWebLink()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -451,7 +451,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.itemAt(position);
+                    selectedItem = playlist.get(position);
                 } else {
                     selectedItem = null;
                 }
@@ -538,9 +538,9 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected.
      */
     @Override
-	public final void onCreateContextMenuInfo(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.get(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -617,13 +617,13 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(position);
+							AudioItem item = playlist.get(position);
 
 							if (item != null) {
 								text = describeTrack(item);
 
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getDefaultString(this, defaultStringId));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStringId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -645,14 +645,14 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					
 				case START_AT_BEGINNING_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean updated = false;
 
 						// for the track the service is playing, playback seeks to 0 and the cached
 						// progress resets. For any other track only the stored progress resets,
 						// which needs the cache service.
 						if (isCurrentTrack) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -696,10 +696,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 				case PAUSE_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -709,10 +709,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 				case STOP_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -722,7 +722,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 				case CACHE_DELETE_GROUP:
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.get(position);
 							
 						if (item != null) {
 							if (cacheService != null) {
@@ -742,7 +742,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					
 				case CACHE_DOWNLOAD_GROUP:
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.get(position);
 						
 						// live streams and items that aren't cacheable are never downloaded.
 						if (item != null && item.isCacheable() && !item.stream.isLive()) {
@@ -765,7 +765,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					
 				case CACHE_DOWNLOAD_NO_AUTOPLAY_GROUP:
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.get(position);
 						
 						if (item != null && item.isCacheable() && !item.stream.isLive()) {
 							if (cacheService != null) {
@@ -784,7 +784,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					
 				case CACHE_CANCEL_DOWNLOAD_GROUP:
 					if (playlist != null && cacheService != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.get(position);
 
 						if (item != null) {
 							cacheService.cancelDownload(item.uri);
@@ -795,7 +795,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					
 				case TRACK_INFO_GROUP:
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.get(position);
 
 						if (item != null) {
 							trackInfoItem = item;
@@ -869,7 +869,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					switch(playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -999,7 +999,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1007,7 +1007,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState doesn't store a finished fetch; all view work is posted to the main
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1031,7 +1031,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast =
-                                (shoutcast.online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                                (shoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
                                         getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + nl +
@@ -1136,7 +1136,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the id as not yet looked up.
 		if (defaultStringId == -1) {
-			defaultStringId = AppUtils.getDefaultStringId(this);
+			defaultStringId = AppUtils.getAppNameRes(this);
 		}
 
 		// true while a track info dialog was showing or being fetched before the restart
@@ -1176,7 +1176,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 		// the list is only decided here when the playlist manager is idle; while it is loading or
 		// expanding, its broadcast fills in the list later.
 		if (!Audio233259_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isDefined(this, R.array.Audio233259_track_types, R.array.Audio233259_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio233259_track_types, R.array.Audio233259_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1189,9 +1189,9 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				// manager broadcast is awaited.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.key = "Audio233259/playlist_715593_634419_233259";
+				builder.id = "Audio233259/playlist_715593_634419_233259";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio233259_track_files, R.array.Audio233259_track_titles, R.array.Audio233259_track_descriptions, R.array.Audio233259_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio233259_track_files, R.array.Audio233259_track_titles, R.array.Audio233259_track_descriptions, R.array.Audio233259_track_types);
 
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.order = getSavedShuffleMode();
@@ -1205,7 +1205,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			// after a restart these flags come from the saved state, so they are only worked out
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isDefined(this, R.array.Audio233259_track_types, R.array.Audio233259_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio233259_track_types, R.array.Audio233259_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -1436,9 +1436,14 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                         // a live stream whose URI equals lastBadHtml skips the remote fetch and
                         // shows the info with ShoutcastInfo.empty().
                         if (isNewHtml(item.uri)) {
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void trackInfo(ShoutcastInfo shoutcast) {
+                            TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                                public void onTrackInfoReady(String uri, ShoutcastInfo shoutcast, String description) {
                                     showTrackInfo(item, shoutcast);
+                                }
+
+                                public void onTrackInfoFailed(String uri, String html, Throwable e) {
+                                    lastBadHtml = html;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             
@@ -1450,9 +1455,14 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void trackInfo(ShoutcastInfo shoutcast) {
+                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                            public void onTrackInfoReady(String uri, ShoutcastInfo shoutcast, String description) {
                                 showTrackInfo(item, shoutcast);
+                            }
+
+                            public void onTrackInfoFailed(String uri, String html, Throwable e) {
+                                lastBadHtml = html;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         
@@ -1559,7 +1569,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         // read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(onClick).a(onCancel).b();
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
     }
 
 	private Dialog getTrackInfoDialog() {
@@ -1601,11 +1611,11 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-					intent.putExtra("com.garrotro.megamix.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					intent.putExtra("com.garrotro.megamix.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.garrotro.megamix.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1697,7 +1707,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// the service object is reached through the binder's reference, so this only works in
 			// the same process as AudioService.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).service.get();
 			serviceBound = true;
 
 			syncWithService();
@@ -1715,13 +1725,13 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// when both hold the same list, the activity adopts the service's instance so
 					// both read one current index.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1751,7 +1761,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
 			cacheBound = true;
 			// the cache is opened under this activity's own file name.
 			cacheService.requestCache("Audio233259_cache.dat");
@@ -1833,7 +1843,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				// the current item's URI. Otherwise the selected playlist item is described, and
 				// an empty result falls back to the default string.
 				if (audioService != null && audioService.hasTrack()) {
-					String statusText = audioService.getTitle();
+					String statusText = audioService.getNowPlayingText();
 
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, statusText);
@@ -1841,19 +1851,19 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getDefaultString(this, defaultStringId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStringId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1994,7 +2004,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 		// coming back to the screen reloads an expandable list: expanded lists are expanded again,
 		// saved ones reloaded within one day.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refreshAds();
 			
 			PlaylistStatus status = Audio233259_PlaylistManager.getStatus(this);
 
@@ -2202,10 +2212,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         // a themeAccent of -1 takes the accent from the toolbar theme; if that style can't be
         // found, the previous accent stays.
         if (themeAccent == -1) {
-            int resId = ThemeUtils.getThemeStyleRes(Audio233259.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(Audio233259.this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                accentColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(Audio233259.this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio233259.this, resId));
             }
         } else {
             accentColor = themeAccent;
@@ -2215,10 +2225,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use tint when off and accent when on.
         tintColor = accentColor;
 
-        int resId = ThemeUtils.getThemeStyleRes(Audio233259.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(Audio233259.this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            tintColor = ThemeUtils.resolveColorWithFallback(ThemeUtils.resolveStyle(Audio233259.this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio233259.this, resId), accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2332,7 +2342,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	 * true only when the service is bound and holds the same list as this activity.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
@@ -2363,7 +2373,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				// the service's list is not shuffled again when its contents match the activity's
 				// list, which was just shuffled above.
 				if (playlist != null) {
-					shuffle = !servicePlaylist.sameContents(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					shuffle = true;
 				}
@@ -2409,7 +2419,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				order = playlist.order;
 			} else if (audioService != null) {
-				order = audioService.getOrder();
+				order = audioService.getPlaylistOrder();
 			} else {
 				order = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -2425,7 +2435,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.garrotro.megamix.Audio233259.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233259_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio233259/playlist_715593_634419_233259";
+		builder.id = "Audio233259/playlist_715593_634419_233259";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -2552,7 +2562,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -2572,7 +2582,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					// the title is set only when titleView is null, which is after playTrackAt or
 					// onStop.
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2646,11 +2656,11 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
             boolean trackChanged;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CachePrefs.shouldDeleteUnused();
-                boolean downloadQueued = CachePrefs.shouldDownloadQueued();
+                boolean deleteUnused = CachePrefs.isCachingEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // when the service plays another list, AudioItem.empty() stands in as the
                     // current item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2659,11 +2669,11 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                     trackChanged = false;
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.get(index);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matchesTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2712,7 +2722,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                     trackChanged = false;
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.get(index);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2758,22 +2768,22 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			// a service with no playlist just takes the new one; there is no current track to
 			// carry over.
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkConsistency();
 
 				// when the service already holds the activity's current list, index mapping is
 				// skipped. Otherwise the service must be playing the same list as newPlaylist, or
 				// the method returns and leaves the service untouched.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// the service's own index is trusted only if it points at the item the service
 					// reports as current. Otherwise the item is looked up in the new list, first
 					// by identity and then by URI.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -2800,7 +2810,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2818,7 +2828,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old one. By operator precedence it stays true when the
 				// service has no playlist, and it is false whenever audioService is null, so the
 				// setPlaylist call below never runs on a null service.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					sameTrack = false;
 				}
 				
@@ -2849,7 +2859,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 					if (sameTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					syncWithService();
@@ -2871,7 +2881,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				
 				// same rule as for a loaded list: true when the service has no playlist, false
 				// when there is no service.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					sameTrack = false;
 				}
 				
@@ -2894,7 +2904,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 					if (sameTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -2984,7 +2994,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3017,7 +3027,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
+				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 
 				// by precedence this plays track 0 when the service is stopped, or when it is
 				// paused on a different list.
@@ -3036,16 +3046,16 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3075,7 +3085,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				Intent playIntent;
 				
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.garrotro.megamix.extra.TRACK_INDEX", index);

@@ -52,7 +52,7 @@ public class Audio233259_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.megamix.Audio233259.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.garrotro.megamix.Audio233259.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null) return status;
 		if (prefs.contains("STATUS")){
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -102,7 +102,7 @@ public class Audio233259_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if ((intent != null) && "com.example.megamix.Audio233259.PlaylistManager.action.CANCEL".equals(intent.getAction())){
+		if ((intent != null) && "com.garrotro.megamix.Audio233259.PlaylistManager.action.CANCEL".equals(intent.getAction())){
 			cancelRequested = true;
 			if (loader != null) loader.state = Playlist.PlaylistStore.State.CANCELLED;
 			if (expander != null) expander.cancel();
@@ -175,9 +175,9 @@ public class Audio233259_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.setAction("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.megamix.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
@@ -197,7 +197,7 @@ public class Audio233259_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus _status){
 		status = _status;
-		SharedPreferences prefs = this.getSharedPreferences("com.example.megamix.Audio233259.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("com.garrotro.megamix.Audio233259.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null){
@@ -213,11 +213,11 @@ public class Audio233259_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String currentPlaylistId){
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.megamix.Audio233259.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.megamix.PlaylistManager.extra.STATUS", status.name());
-		if (filename != null) errorIntent.putExtra("com.example.megamix.PlaylistManager.extra.FILENAME", filename);
-		if (currentPlaylistId != null) errorIntent.putExtra("com.example.megamix.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
+		errorIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) errorIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
+		if (currentPlaylistId != null) errorIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
 		sendBroadcast(errorIntent);		
 	}
 	
@@ -226,11 +226,11 @@ public class Audio233259_PlaylistManager extends IntentService {
 		if (intent == null) return;
 		final String action = intent.getAction();
 		
-		if ("com.example.megamix.Audio233259.PlaylistManager.action.LOAD".equals(action)){
+		if ("com.garrotro.megamix.Audio233259.PlaylistManager.action.LOAD".equals(action)){
 			setStatus(PlaylistStatus.LOADING);
-			final String filename = intent.getStringExtra("com.example.megamix.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME");
 			// The default of 86400000 ms is 24 hours.
-			long maxAgeMillisecs = intent.getLongExtra("com.example.megamix.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+			long maxAgeMillisecs = intent.getLongExtra("com.garrotro.megamix.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 					86400000L);
 			final Playlist _currentPlaylist;
 			if ((filename != null) && !"".equals(filename)){
@@ -247,27 +247,27 @@ public class Audio233259_PlaylistManager extends IntentService {
 				if (_currentPlaylist != null){
 					if (_currentPlaylist != null){
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.setAction("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers see the new playlist.
 						currentPlaylist = _currentPlaylist;
-						broadcastIntent.putExtra("com.example.megamix.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// The status extra carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING.
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.setAction("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.megamix.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.example.megamix.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			}	
-		} else if ("com.example.megamix.Audio233259.PlaylistManager.action.EXPAND".equals(action)){
+		} else if ("com.garrotro.megamix.Audio233259.PlaylistManager.action.EXPAND".equals(action)){
 			// A missing resource id extra defaults to 0, which getStringArray rejects with
 			// Resources.NotFoundException.
 			setStatus(PlaylistStatus.EXPANDING);
@@ -275,15 +275,15 @@ public class Audio233259_PlaylistManager extends IntentService {
 			final Playlist _expandedPlaylist;
 			if (_parentPlaylist != null){
 				String currentPlaylistId = _parentPlaylist.id;
-				final int filesResourceId = intent.getIntExtra("com.example.megamix.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResourceId = intent.getIntExtra("com.example.megamix.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResourceId = intent.getIntExtra("com.example.megamix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResourceId = intent.getIntExtra("com.example.megamix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String filename = intent.getStringExtra("com.example.megamix.PlaylistManager.extra.FILENAME");
+				final int filesResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String filename = intent.getStringExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME");
 				// An empty filename turns saving off. A null filename passes this check, and
 				// savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(filename) &&
-						intent.getBooleanExtra("com.example.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						intent.getBooleanExtra("com.garrotro.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelRequested){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, _parentPlaylist.id);
@@ -320,10 +320,10 @@ public class Audio233259_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (_expandedPlaylist != null){
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.setAction("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = _expandedPlaylist;
-						broadcastIntent.putExtra("com.example.megamix.PlaylistManager.extra.PLAYLIST_ID", _expandedPlaylist.id);
+						broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.PLAYLIST_ID", _expandedPlaylist.id);
 						sendBroadcast(broadcastIntent);
 					}
 					// After the EXPANDED broadcast, status moves on to SAVING, then SAVED or
@@ -337,12 +337,12 @@ public class Audio233259_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}	
-		} else if ("com.example.megamix.Audio233259.PlaylistManager.action.SAVE".equals(action)){
+		} else if ("com.garrotro.megamix.Audio233259.PlaylistManager.action.SAVE".equals(action)){
 			// With no current playlist this ends in ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			String filename = intent.getStringExtra("com.example.megamix.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME");
 			savePlaylist(currentPlaylist, filename);
-		} else if ("com.example.megamix.Audio233259.PlaylistManager.action.CANCEL".equals(action)){
+		} else if ("com.garrotro.megamix.Audio233259.PlaylistManager.action.CANCEL".equals(action)){
 			// cancelling is handled in onStartCommand
 		}
 	}	

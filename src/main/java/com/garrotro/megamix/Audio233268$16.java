@@ -3,7 +3,7 @@ package com.garrotro.megamix;
 /**
  * Receives the outcome of the online metadata lookup for one item.
  */
-final class Audio233268$16 implements OnlineMetadataTask.ResultListener {
+final class Audio233268$16 implements RemoteTrackInfoTask.ResultListener {
 	final Audio233268 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio233268$16 implements OnlineMetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TaskResult data) {
+	public final void onResult(ShoutcastInfo data) {
 		owner.showTrackInfo(item, data);
     }
     

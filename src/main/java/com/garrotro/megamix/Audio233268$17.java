@@ -30,9 +30,7 @@ final class Audio233268$17 implements TrackInfoListener {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-    	owner.updateTrackInfo();
     	owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class Audio233268$18 implements Runnable {
 		owner.removeDialog(3);
 		
 		owner.stopRefreshAnimation();
-    	owner.prepareTrackInfoDialog();
     	
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
@@ -26,7 +25,6 @@ final class Audio233268$18 implements Runnable {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-    	owner.updateTrackInfo();
     	owner.showingTrackInfo = true;
     	owner.showDialog(2);
     }

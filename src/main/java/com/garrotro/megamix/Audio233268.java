@@ -54,7 +54,7 @@ public class Audio233268 extends AndromoActivity
                     PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
 
     private Playlist                    playlist = null;
     private int                         toolbarColor;
@@ -340,7 +340,7 @@ public class Audio233268 extends AndromoActivity
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen opens for the package named in this URI, and its
                         // result arrives under REQUEST_SYSTEM_SETTINGS_ACCESS.
-                        intent.setData(Uri.parse("package:com.sampledev.megamix"));
+                        intent.setData(Uri.parse("package:com.garrotro.megamix"));
                         startActivityForResult(intent, REQUEST_SYSTEM_SETTINGS_ACCESS);
                     }
                     else {
@@ -362,7 +362,7 @@ public class Audio233268 extends AndromoActivity
                                       final DialogInterface.OnCancelListener cancelListener) {
         // The listener is passed twice. It compares which against BUTTON_POSITIVE, so any other
         // button clears the pending request.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -459,7 +459,7 @@ public class Audio233268 extends AndromoActivity
 
         // This is resolved once per instance, with -1 marking "not resolved yet".
         if (fallbackNameRes == -1) {
-            fallbackNameRes = AppUtils.getFallbackNameRes(this);
+            fallbackNameRes = AppUtils.getAppNameRes(this);
         }
 
         // restored is true when a track info dialog was open or a metadata fetch was pending at
@@ -508,8 +508,8 @@ public class Audio233268 extends AndromoActivity
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same storage key, so the two must stay in step.
-                builder.storageKey = "Audio233268/playlist_715593_634419_233268";
-                builder = builder.fromResources(this,
+                builder.id = "Audio233268/playlist_715593_634419_233268";
+                builder = builder.addTracks(this,
                         R.array.Audio233268_track_files,
                         R.array.Audio233268_track_titles,
                         R.array.Audio233268_track_descriptions,
@@ -641,13 +641,13 @@ public class Audio233268 extends AndromoActivity
                 // The share text prefers the service's current track, and a title equal to the
                 // no_track string counts as no title. Without a service track, the list's current
                 // item is used. An empty result falls back to the app's fallback name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (trackInfo.length() > 0) trackInfo += " ";
                         trackInfo += item1.uri;
                     }
@@ -663,7 +663,7 @@ public class Audio233268 extends AndromoActivity
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackNameRes));
+                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -731,10 +731,10 @@ public class Audio233268 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public void onItemContextMenu(final ContextMenu menu, final int index) {
         // Nothing is added when there is no playlist or the index is outside it.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.get(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -765,7 +765,7 @@ public class Audio233268 extends AndromoActivity
         boolean handled = false;
 
         // Each menu entry carries the track index as its item id and the action as its group id: 1
-        // ringtone, 2 notification, 3 alarm, 4 share, 6 track info, matching onCreateContextMenu.
+        // ringtone, 2 notification, 3 alarm, 4 share, 6 track info, matching onItemContextMenu.
         // The option flags are checked again here.
         final int index = item.getItemId();
         if (index != -1) {
@@ -811,11 +811,11 @@ public class Audio233268 extends AndromoActivity
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(index);
+                            final AudioItem item1 = playlist.get(index);
                             if (item1 != null) {
                                 String trackInfo = describeTrack(item1);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackNameRes));
+                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -836,7 +836,7 @@ public class Audio233268 extends AndromoActivity
 
                 case  6:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
+                        final AudioItem item1 = playlist.get(index);
                         if (item1 != null) {
                             item1.stream.isLive();
                             pendingTrack = item1;
@@ -853,15 +853,15 @@ public class Audio233268 extends AndromoActivity
                 // the same values.
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
+                        final AudioItem item1 = playlist.get(index);
                         if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             }
                             else {
-                                intent = new Intent("com.sampledev.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.megamix.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.sampledev.megamix.extra.AUTOPLAY", true);
+                                intent = new Intent("com.garrotro.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -872,15 +872,15 @@ public class Audio233268 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
+                        final AudioItem item1 = playlist.get(index);
                         if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             }
                             else {
-                                intent = new Intent("com.sampledev.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.megamix.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.sampledev.megamix.extra.AUTOPLAY", false);
+                                intent = new Intent("com.garrotro.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -891,7 +891,7 @@ public class Audio233268 extends AndromoActivity
                 // here.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item1 = playlist.getItem(index);
+                        final AudioItem item1 = playlist.get(index);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -918,8 +918,8 @@ public class Audio233268 extends AndromoActivity
                         can_do = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     }
                     if (can_do) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -930,8 +930,8 @@ public class Audio233268 extends AndromoActivity
                         can_do = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     }
                     if (can_do) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -944,8 +944,8 @@ public class Audio233268 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         can_do = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (can_do) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.uriAt(index), 0);
@@ -967,14 +967,14 @@ public class Audio233268 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
+                        final AudioItem item1 = playlist.get(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(item1.uri);
                             }
                             else {
-                                intent = new Intent("com.sampledev.megamix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.megamix.extra.FROM_URI", item1.uri);
+                                intent = new Intent("com.garrotro.megamix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -993,7 +993,7 @@ public class Audio233268 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private boolean     showingTrackInfo = false;
+    boolean             showingTrackInfo = false;
     /**
      * These are dialog ids for showDialog. onContextItemSelected also passes 3 literally.
      */
@@ -1160,7 +1160,7 @@ public class Audio233268 extends AndromoActivity
                     pendingTrack = item;
                     // Failure is posted to handler, so removing the dialog and showing the toast
                     // run on the main thread, where handler was created with the activity.
-                    AssetInfoTask.TrackInfoTaskListener listener = new AssetInfoTask.TrackInfoTaskListener() {
+                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
                         @Override
                         public void onTrackInfoFailed(final String streamUri, final String html, final Throwable exception) {
                             metadataTask = null;
@@ -1257,9 +1257,9 @@ public class Audio233268 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         String s = "";
-                        // An onlineStatus of 0 shows offline and any other value shows online.
+                        // A status of 0 shows offline and any other value shows online.
                         // Listener counts and bitrate follow, one per line.
-                        s += ((info.onlineStatus != 0)  ?   getString(R.string.metadata_status_online)
+                        s += ((info.status != 0)        ?   getString(R.string.metadata_status_online)
                                                         :   getString(R.string.metadata_status_offline))
                              + ls + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                              + ls + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1302,10 +1302,9 @@ public class Audio233268 extends AndromoActivity
                 // onSaveInstanceState reads the scroll position from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Clearing the flag stops onSaveInstanceState from recording the
@@ -1313,13 +1312,13 @@ public class Audio233268 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1362,38 +1361,38 @@ public class Audio233268 extends AndromoActivity
         // after unbinding.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampledev.megamix.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.megamix.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.garrotro.megamix.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.garrotro.megamix.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while the field is null. onStop unregisters them and sets
         // them back to null, so each onStart registers each receiver once.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.megamix.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.megamix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.megamix.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.megamix.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.megamix.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.garrotro.megamix.broadcast.STATE_CHANGED");
+            filter.addAction("com.garrotro.megamix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.garrotro.megamix.broadcast.POSITION_CHANGED");
+            filter.addAction("com.garrotro.megamix.broadcast.TRACK_CHANGED");
+            filter.addAction("com.garrotro.megamix.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)  registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.megamix.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.megamix.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.garrotro.megamix.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.garrotro.megamix.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
@@ -1405,13 +1404,13 @@ public class Audio233268 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkTimer != null) blinkTimer.stop();
+                if (blinkTimer != null) blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -1421,14 +1420,14 @@ public class Audio233268 extends AndromoActivity
                 // service share one current index and order.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1455,7 +1454,7 @@ public class Audio233268 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio233268_cache.dat");
         }
@@ -1484,7 +1483,7 @@ public class Audio233268 extends AndromoActivity
             boolean dirty = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoDelete = CachePrefs.isCleanupEnabled();
+                final boolean autoDelete = CachePrefs.isCachingEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1495,11 +1494,11 @@ public class Audio233268 extends AndromoActivity
 
                     final int max = activity.playlist.size();
                     for (int index = 0; index < max && !isCancelled(); ++index) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             final String uri = item.uri;
 
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1555,7 +1554,7 @@ public class Audio233268 extends AndromoActivity
                     // Without a player, only the downloaded flags are checked.
                     final int max = activity.playlist.size();
                     for (int index = 0; index < max && !isCancelled(); ++index) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             final String uri = item.uri;
 
@@ -1597,10 +1596,10 @@ public class Audio233268 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.sampledev.megamix.extra.TRACK_INDEX", index);
+                intent.putExtra("com.garrotro.megamix.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // The cached title view is dropped so that updateSeekBar reads the title again
@@ -1649,12 +1648,12 @@ public class Audio233268 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only after the cached title view was
                     // dropped, which happens in onStop and playTrackAt.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
@@ -1781,12 +1780,12 @@ public class Audio233268 extends AndromoActivity
             servicePlaylist.order = mode;
             // The service's list is shuffled on its own only when it isn't equivalent to the
             // activity's list, or when there is no activity list.
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true)) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getSharedPreferences("com.sampledev.megamix.AudioActivity", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.garrotro.megamix.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1835,7 +1834,7 @@ public class Audio233268 extends AndromoActivity
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIcon(mode);
-        final SharedPreferences preferences = getSharedPreferences("com.sampledev.megamix.AudioActivity", MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("com.garrotro.megamix.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1868,7 +1867,7 @@ public class Audio233268 extends AndromoActivity
      */
     private Playlist.PlaylistOrder getShuffleMode() {
         Playlist.PlaylistOrder m = null;
-        final SharedPreferences preferences = getSharedPreferences("com.sampledev.megamix.AudioActivity", MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("com.garrotro.megamix.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String s = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
             m = Playlist.PlaylistOrder.valueOf(s);
@@ -1893,14 +1892,14 @@ public class Audio233268 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode m = null;
-        final SharedPreferences preferences = getSharedPreferences("com.sampledev.megamix.AudioActivity", MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("com.garrotro.megamix.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String s = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             m = Playlist.RepeatMode.valueOf(s);
         }
         if (m == null) {
             if (playlist != null) m = playlist.repeatMode;
-            else if (audioService != null) m = audioService.getRepeatModeOf();
+            else if (audioService != null) m = audioService.getRepeatMode();
             else m = Playlist.RepeatMode.OFF;
         }
         return m;
@@ -1930,7 +1929,7 @@ public class Audio233268 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                    item = playlist.get(index);
                 }
                 if (item != null) {
                     final boolean isLive = item.stream.isLive();
@@ -1950,9 +1949,9 @@ public class Audio233268 extends AndromoActivity
 
                         if (okToSet) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.megamix.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampledev.megamix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.megamix.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.garrotro.megamix.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.garrotro.megamix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.garrotro.megamix.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -1978,9 +1977,9 @@ public class Audio233268 extends AndromoActivity
      */
     private void applyColorTheme(final int swatchColor) {
         if (swatchColor == -1) {
-            int statusResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int statusResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (statusResId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, statusResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, statusResId));
             }
         }
         else {
@@ -1988,9 +1987,9 @@ public class Audio233268 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int statusResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int statusResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (statusResId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, statusResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, statusResId), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2076,8 +2075,8 @@ public class Audio233268 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.megamix.Audio233268.PlaylistManager.action.SAVE", null, this, Audio233268_PlaylistManager.class);
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.FILENAME", "Audio233268_playlist.json");
+        Intent intent = new Intent("com.garrotro.megamix.Audio233268.PlaylistManager.action.SAVE", null, this, Audio233268_PlaylistManager.class);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", "Audio233268_playlist.json");
         // The list is handed to the manager before the intent is sent.
         Audio233268_PlaylistManager.setPlaylist(playlist);
         startService(intent);
@@ -2113,34 +2112,34 @@ public class Audio233268 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.sampledev.megamix.Audio233268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233268_PlaylistManager.class);
+        final Intent intent = new Intent("com.garrotro.megamix.Audio233268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233268_PlaylistManager.class);
 
         // An empty list with the saved modes is handed to the manager together with the resource
         // array ids. The file name matches loadPlaylist and savePlaylist.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio233268/playlist_715593_634419_233268";
+        builder.id = "Audio233268/playlist_715593_634419_233268";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = this.getClass().getName();
         Audio233268_PlaylistManager.setPlaylist(builder.build());
 
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233268_track_files);
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233268_track_titles);
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233268_track_descriptions);
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio233268_track_types);
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.FILENAME", "Audio233268_playlist.json");
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233268_track_files);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233268_track_titles);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233268_track_descriptions);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio233268_track_types);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", "Audio233268_playlist.json");
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
     }
 
     void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.sampledev.megamix.Audio233268.PlaylistManager.action.LOAD", null, this, Audio233268_PlaylistManager.class);
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.FILENAME", "Audio233268_playlist.json");
+        final Intent intent = new Intent("com.garrotro.megamix.Audio233268.PlaylistManager.action.LOAD", null, this, Audio233268_PlaylistManager.class);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", "Audio233268_playlist.json");
         // maxAge is in milliseconds.
-        intent.putExtra("com.sampledev.megamix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.garrotro.megamix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2149,7 +2148,7 @@ public class Audio233268 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // Both callers store the new list in the playlist field before calling, so
                 // playlist and newPlaylist are the same object here, and matches() tests the
                 // service's list against the new one.
@@ -2164,7 +2163,7 @@ public class Audio233268 extends AndromoActivity
                     // as an item and then by URI.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.same(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -2188,7 +2187,7 @@ public class Audio233268 extends AndromoActivity
             // This is also reached when the service had no list at all, which gives it the new
             // one.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2196,7 +2195,7 @@ public class Audio233268 extends AndromoActivity
         // Without a menu item yet, progressPending records the request, and onCreateOptionsMenu
         // starts it once refreshItem is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2204,9 +2203,9 @@ public class Audio233268 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending request is cleared whether or not the item exists.
         progressPending = false;
@@ -2253,7 +2252,7 @@ public class Audio233268 extends AndromoActivity
                     trackInfo = title;
                 }
 
-                if (item1.hasLink()) {
+                if (item1.isWebLink()) {
                     if (trackInfo.length() > 0) trackInfo += " ";
                     trackInfo += item1.uri;
                 }
@@ -2272,7 +2271,7 @@ public class Audio233268 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refreshAds();
             // This picks up work the manager finished while the activity was stopped. An expanded
             // list is expanded again, and a saved one is reloaded with a one-day maximum age.
             final PlaylistStatus status = Audio233268_PlaylistManager.getStatus(this);
@@ -2417,11 +2416,11 @@ public class Audio233268 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This plays the list's current index, or index 0 when there is no list.
-                    intent.putExtra("com.sampledev.megamix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampledev.megamix.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.garrotro.megamix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.garrotro.megamix.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2511,7 +2510,7 @@ public class Audio233268 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced, because the check
                 // compares the service's list with the list shown until now. The service takes the
                 // new list only if it has no list or was playing the old one.
@@ -2541,26 +2540,26 @@ public class Audio233268 extends AndromoActivity
 
                     if (replaceCurrentPlaylistWithNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
             }
 
-            else if ("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A list that couldn't be loaded is built again through expandPlaylist from the
                 // resource arrays.
                 expandPlaylist();
             }
 
-            else if ("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This follows the same rule as PLAYLIST_LOADED. There is no save here, because
                 // expandPlaylist() already sends SAVE_AFTER_EXPANDING.
                 boolean replaceCurrentPlaylistWithNew = true;
@@ -2585,15 +2584,15 @@ public class Audio233268 extends AndromoActivity
 
                     if (replaceCurrentPlaylistWithNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 stopRefreshAnimation();
             }
 
-            else if ("com.sampledev.megamix.Audio233268.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String errorStatus = intent.getStringExtra("com.sampledev.megamix.PlaylistManager.extra.STATUS");
+            else if ("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String errorStatus = intent.getStringExtra("com.garrotro.megamix.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
                     // The STATUS extra must be a PlaylistStatus name, since valueOf throws for any
                     // other string. Only ERROR_EXPANDING changes the UI, by stopping the refresh
@@ -2617,10 +2616,10 @@ public class Audio233268 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.megamix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.garrotro.megamix.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             }
-            else if ("com.sampledev.megamix.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.garrotro.megamix.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2633,9 +2632,9 @@ public class Audio233268 extends AndromoActivity
             final String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this activity's list.
             if (isPlayingThisPlaylist()) {
-                if ("com.sampledev.megamix.broadcast.STATE_CHANGED".equals(action)) {
-                    final String state = intent.getStringExtra("com.sampledev.megamix.extra.STATE");
-                    intent.getIntExtra("com.sampledev.megamix.extra.PLAYER_TYPE", 0);
+                if ("com.garrotro.megamix.broadcast.STATE_CHANGED".equals(action)) {
+                    final String state = intent.getStringExtra("com.garrotro.megamix.extra.STATE");
+                    intent.getIntExtra("com.garrotro.megamix.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name, since valueOf throws on null
                     // or unknown names.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2643,18 +2642,18 @@ public class Audio233268 extends AndromoActivity
                             updateSeekBar();
                             updateControlButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControlButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2673,7 +2672,7 @@ public class Audio233268 extends AndromoActivity
                             setElapsedTime("0:00");
                             updateControlButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stopped player clears the title unless it already shows the
@@ -2685,7 +2684,7 @@ public class Audio233268 extends AndromoActivity
 
                         case Paused:
                             updateControlButtons(false);
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                             break;
                     }
 
@@ -2693,15 +2692,15 @@ public class Audio233268 extends AndromoActivity
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
-                else if ("com.sampledev.megamix.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.garrotro.megamix.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int position = intent.getIntExtra("com.sampledev.megamix.extra.SEEK_POSITION", 0);
+                        final int position = intent.getIntExtra("com.garrotro.megamix.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setElapsedTime(TimeFormat.format(position));
                     }
                 }
-                else if ("com.sampledev.megamix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String title = intent.getStringExtra("com.sampledev.megamix.extra.NOW_PLAYING_TEXT");
+                else if ("com.garrotro.megamix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String title = intent.getStringExtra("com.garrotro.megamix.extra.NOW_PLAYING_TEXT");
 
                     // An empty text shows no_track. While the player is stopped with a real title
                     // on screen, a new text blanks it instead.
@@ -2718,8 +2717,8 @@ public class Audio233268 extends AndromoActivity
                     }
                     setTrackTitle(title);
                 }
-                else if ("com.sampledev.megamix.broadcast.ERROR".equals(action)) {
-                    String status = intent.getStringExtra("com.sampledev.megamix.extra.ERROR_MESSAGE");
+                else if ("com.garrotro.megamix.broadcast.ERROR".equals(action)) {
+                    String status = intent.getStringExtra("com.garrotro.megamix.extra.ERROR_MESSAGE");
                     if (status != null) {
                         setTrackTitle(status);
                     }

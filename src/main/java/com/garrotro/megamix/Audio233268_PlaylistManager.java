@@ -129,16 +129,16 @@ public class Audio233268_PlaylistManager extends IntentService {
     	try {
     		// Taken before loading, so load time does not add to the playlist's age.
     		currentTime = System.currentTimeMillis();
-    		store.load(this, filename);
+    		store.open(this, filename);
 
     		// If the store was cancelled or failed, status stays LOADING and null is returned.
-    		if ( !store.isCancelled() && !store.isFailed() ) {
-    			long timeGap = currentTime - store.savedAt;
-    			// maxAgeInMS <= 0 disables expiry; a negative gap (savedAt in the future) counts
+    		if ( !store.isCancelled() && !store.hasError() ) {
+    			long timeGap = currentTime - store.timestamp;
+    			// maxAgeInMS <= 0 disables expiry; a negative gap (timestamp in the future) counts
     			// as stale. With 86,400,000 (24 h), a gap of exactly 86,400,000 is fresh, one ms
     			// more is stale.
     			if (maxAgeInMS <= 0 || (timeGap >= 0 && timeGap <= maxAgeInMS)) { // Playlist hasn't expired
-    		       	playlist = store.getPlaylist(this);
+    		       	playlist = store.readPlaylist(this);
     		       	setStatus(PlaylistStatus.FRESH);
     			} else { // Playlist is stale (MAXAGE reached)
     				// No playlist is returned; the caller gets null with status STALE.
@@ -168,8 +168,8 @@ public class Audio233268_PlaylistManager extends IntentService {
     	// expander is stopped directly.
     	if ( intent != null && ("com.garrotro.megamix.Audio233268.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) ) {
         	cancelled = true;
-        	if (store != null) store.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
-        	if (expander != null) expander.stop();
+        	if (store != null) store.state = Playlist.PlaylistStore.State.CANCELLED;
+        	if (expander != null) expander.cancel();
         	stopSelf();
         }
         // The CANCEL intent is still queued; onHandleIntent does nothing with it.
@@ -180,9 +180,9 @@ public class Audio233268_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish; other store work is cancelled.
     	if ( status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()) )
-    		store.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
+    		store.state = Playlist.PlaylistStore.State.CANCELLED;
 
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) expander.stop();
+    	if (expander != null && (expander.isAdding() || expander.isBuilding())) expander.cancel();
 		super.onDestroy();
     }
 
@@ -229,7 +229,7 @@ public class Audio233268_PlaylistManager extends IntentService {
     	        	        	expander.category = collapsedPlaylist.category;
     	        	        	expander.version = collapsedPlaylist.version;
 
-    	    		        	playlist = expander.expand(filenames, titles, descriptions, types).build();
+    	    		        	playlist = expander.addTracks(filenames, titles, descriptions, types).build();
     	    	        	}
     	        		}
     	        	}

@@ -13,7 +13,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         @Override
         public final void onTrackInfo(TrackInfo ti) {
             owner.removeDialog(3);
-            owner.closeLastTrackInfoTempFile();
+            owner.hideRefreshButton();
             owner.trackInfoTitle = item.title;
             // With no TrackInfo, artist, album and year become empty strings rather than null.
             if (ti != null) {
@@ -27,10 +27,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.handleTrackInfoChange();
             owner.showingTrackInfo = true;
-            // Runs after showingTrackInfo is set, whereas ShowTrackInfoRunnable calls it before.
-            owner.handleCoverChange();
             owner.showDialog(2);
         }
         final Audio233204 owner;

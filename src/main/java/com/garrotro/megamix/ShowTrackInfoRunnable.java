@@ -14,15 +14,13 @@ final class ShowTrackInfoRunnable implements Runnable {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.closeLastTrackInfoTempFile();
-            owner.handleCoverChange();
+            owner.hideRefreshButton();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.handleTrackInfoChange();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

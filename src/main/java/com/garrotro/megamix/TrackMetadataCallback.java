@@ -3,7 +3,7 @@ package com.garrotro.megamix;
 /**
  * Hands each result to the owner together with the item this callback was created for.
  */
-final class TrackMetadataCallback implements OnlineMetadataTask.ResultListener {
+final class TrackMetadataCallback implements RemoteTrackInfoTask.ResultListener {
         TrackMetadataCallback(Audio233204 audio, AudioItem item) {
             super();
             owner = audio;
@@ -11,12 +11,12 @@ final class TrackMetadataCallback implements OnlineMetadataTask.ResultListener {
         }
 
         @Override
-        public final void onResult(TaskResult result) {
-            owner.handleTrackMetadataCallback(item, result);
+        public final void onResult(ShoutcastInfo result) {
+            owner.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onStatus(String html, int statusCode) {
+        public final void onResponse(String html, int statusCode) {
             switch (statusCode) {
                 // Only status codes -3 and -1 keep the HTML in owner.lastBadHtml, and all other
                 // codes are ignored.
