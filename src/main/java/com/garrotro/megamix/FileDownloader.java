@@ -197,6 +197,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.garrotro.megamix.FileDownloader.action.CANCEL".equals(intent.getAction())) return; // Handled in onStartCommand.
         sourceUri = intent.getStringExtra("com.garrotro.megamix.extra.FROM_URI");
         String destPath = intent.getStringExtra("com.garrotro.megamix.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.garrotro.megamix.extra.ACCEPT_HEADER");
@@ -256,7 +257,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, including CANCEL, is still passed to IntentService here.
+        // Every intent, including CANCEL, is still passed to IntentService here; onHandleIntent drops a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 }
