@@ -1,21 +1,32 @@
 package com.garrotro.megamix;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,5 +104,52 @@ final class AppHarness {
         for (int i = 0; i < recycler.getChildCount(); i++)
             text.append(((TextView) recycler.getChildAt(i).findViewById(R.id.title)).getText()).append('\n');
         return text.toString();
+    }
+
+    /** Long-presses row of the screen's list and picks the context-menu entry with this title. */
+    static void contextMenu(Activity activity, int row, String entry) {
+        rows(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (String.valueOf(list.getItemAtPosition(i)).equals(entry)) {
+                shadowOf(menu).clickOnItem(i);
+                idleMain();
+                return;
+            }
+        throw new AssertionError("no " + entry + " in the context menu");
+    }
+
+    /**
+     * Lets showDialog, dismissDialog and removeDialog run as on a device, so that the screen's saved
+     * state carries its managed dialogs through a recreation (Robolectric's ShadowActivity keeps them
+     * in a map of its own). Use with @Config(shadows = AppHarness.ManagedDialogs.class).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DialogCalls.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DialogCalls.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DialogCalls.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DialogCalls {
+        @Direct boolean showDialog(int id, Bundle args);
+        @Direct void dismissDialog(int id);
+        @Direct void removeDialog(int id);
     }
 }
