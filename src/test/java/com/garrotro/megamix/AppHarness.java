@@ -124,7 +124,7 @@ final class AppHarness {
     /**
      * Lets showDialog, dismissDialog and removeDialog run as on a device, so that the screen's saved
      * state carries its managed dialogs through a recreation (Robolectric's ShadowActivity keeps them
-     * in a map of its own). Use with @Config(shadows = AppHarness.ManagedDialogs.class).
+     * in a map of its own). src/test/resources/robolectric.properties sets it for every test.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

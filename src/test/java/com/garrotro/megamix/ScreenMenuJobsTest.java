@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -119,7 +118,6 @@ public class ScreenMenuJobsTest {
     }
 
     @Test
-    @Config(shadows = AppHarness.ManagedDialogs.class)
     public void aRecreatedScreenShowsTheOpenTrackInfoAgain() throws Exception {
         AppHarness harness = new AppHarness();
         for (Class<?> screen : AppHarness.SCREENS) {
