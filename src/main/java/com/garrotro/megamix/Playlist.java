@@ -266,7 +266,7 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
-        private volatile boolean adding, building, cancelled;
+        private volatile boolean adding, building, cancelled, unreadable;
 
         /** The screen's builder; the title is the activity's title. */
         public PlaylistBuilder(Context context) {
@@ -315,7 +315,7 @@ public class Playlist {
          * Reads an M3U list, over HTTP for a web link and from the assets otherwise, and adds a
          * track for each uri line, resolved against the list's URL. "#EXTINF:seconds,title" names
          * the next track (the entry's title when it has none), and a length of -1 marks it as a
-         * live stream; other "#" lines are comments. A list that cannot be read adds nothing.
+         * live stream; other "#" lines are comments. A list that cannot be read makes build() fail.
          */
         private void addM3u(AudioItem entry) {
             try {
@@ -351,14 +351,15 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                unreadable = true;
             }
         }
 
-        /** The playlist with the added tracks and the builder's fields; null once cancelled. */
+        /** The playlist with the added tracks and the builder's fields; null once cancelled or when an M3U list could not be read. */
         public Playlist build() {
             building = true;
             try {
-                if (cancelled) return null;
+                if (cancelled || unreadable) return null;
                 Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
                 playlist.id = id;
                 playlist.title = title;

@@ -1,6 +1,7 @@
 package com.garrotro.megamix;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -87,15 +88,29 @@ public class PlaylistJobsTest {
     }
 
     /**
-     * Job 4: a CANCEL reaching the manager (onStartCommand) while its EXPAND or LOAD waits on the worker ends in
-     * CANCELLED_EXPANDING / CANCELLED_LOADING and the old list stays; EXPAND with no current playlist fails.
+     * Job 4: EXPAND whose M3U list cannot be read fails and saves nothing (issue 13); a CANCEL reaching the manager
+     * (onStartCommand) while its EXPAND or LOAD waits on the worker ends in CANCELLED_EXPANDING / CANCELLED_LOADING
+     * and the old list stays; EXPAND with no current playlist fails.
      */
     @Test
-    public void cancelKeepsTheOldPlaylistAndExpandWithoutOneFails() {
+    public void cancelKeepsTheOldPlaylistAndExpandWithoutOneFails() throws Exception {
         Activity activity = harness.start(Audio233204.class);
         String rows = AppHarness.rows(activity);
         MenuItem refresh = refreshItem(activity);
         broadcasts("Audio233204");
+        File file = app.getFileStreamPath("Audio233204_playlist.json");
+        byte[] saved = Files.readAllBytes(file.toPath());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        // The screen's EXPAND, with the titles as files: its M3U entry names no asset.
+        Intent expand = shadowOf(app).getNextStartedService();
+        expand.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233204_track_titles);
+        app.startService(expand);
+        harness.run();
+        assertEquals("ERROR:ERROR_EXPANDING ", broadcasts("Audio233204"));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(rows, AppHarness.rows(activity));
+        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
+
         shadowOf(activity).clickMenuItem(R.id.refresh);
         cancelQueued(Audio233204_PlaylistManager.class, "com.garrotro.megamix.Audio233204.PlaylistManager.");
         String sent = broadcasts("Audio233204");
@@ -109,11 +124,11 @@ public class PlaylistJobsTest {
         assertFalse(refresh.isActionViewExpanded());
 
         close(open(Audio233268.class));
-        Playlist saved = Audio233268_PlaylistManager.getPlaylist();
+        Playlist savedList = Audio233268_PlaylistManager.getPlaylist();
         Robolectric.buildActivity(Audio233268.class).setup();
         cancelQueued(Audio233268_PlaylistManager.class, "com.garrotro.megamix.Audio233268.PlaylistManager.");
         assertEquals("ERROR:CANCELLED_LOADING ", broadcasts("Audio233268"));
-        assertSame(saved, Audio233268_PlaylistManager.getPlaylist());
+        assertSame(savedList, Audio233268_PlaylistManager.getPlaylist());
     }
 
     /** Job 5: a long press offers Track info and Share (Share sends the track); a tap has AudioService play that row. */
