@@ -99,7 +99,7 @@ public class PlaylistJobsTest {
         MenuItem refresh = refreshItem(activity);
         broadcasts("Audio233204");
         File file = app.getFileStreamPath("Audio233204_playlist.json");
-        byte[] saved = Files.readAllBytes(file.toPath());
+        byte[] savedBytes = Files.readAllBytes(file.toPath());
         shadowOf(activity).clickMenuItem(R.id.refresh);
         // The screen's EXPAND, with the titles as files: its M3U entry names no asset.
         Intent expand = shadowOf(app).getNextStartedService();
@@ -109,7 +109,7 @@ public class PlaylistJobsTest {
         assertEquals("ERROR:ERROR_EXPANDING ", broadcasts("Audio233204"));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(rows, AppHarness.rows(activity));
-        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(savedBytes, Files.readAllBytes(file.toPath()));
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         cancelQueued(Audio233204_PlaylistManager.class, "com.garrotro.megamix.Audio233204.PlaylistManager.");
@@ -124,11 +124,11 @@ public class PlaylistJobsTest {
         assertFalse(refresh.isActionViewExpanded());
 
         close(open(Audio233268.class));
-        Playlist savedList = Audio233268_PlaylistManager.getPlaylist();
+        Playlist saved = Audio233268_PlaylistManager.getPlaylist();
         Robolectric.buildActivity(Audio233268.class).setup();
         cancelQueued(Audio233268_PlaylistManager.class, "com.garrotro.megamix.Audio233268.PlaylistManager.");
         assertEquals("ERROR:CANCELLED_LOADING ", broadcasts("Audio233268"));
-        assertSame(savedList, Audio233268_PlaylistManager.getPlaylist());
+        assertSame(saved, Audio233268_PlaylistManager.getPlaylist());
     }
 
     /** Job 5: a long press offers Track info and Share (Share sends the track); a tap has AudioService play that row. */
