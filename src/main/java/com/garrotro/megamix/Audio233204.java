@@ -1294,9 +1294,11 @@ public class Audio233204
                     handled = true;
                 }
                 break;
-            // This entry only ever shows a toast.
             case R.id.goto_current_track:
-                Toast.makeText(Audio233204.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(Audio233204.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
         }
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.util.Collections;
 
 /** The menu and button jobs each of the three screens does with its own code. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,12 +110,24 @@ public class ScreenMenuJobsTest {
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() {
-        AppHarness harness = new AppHarness();
+    public void goToCurrentTrackScrollsToItAndSaysSoWhenThereIsNone() throws Exception {
         for (Class<?> screen : AppHarness.SCREENS) {
-            Activity activity = harness.start(screen);
+            AppHarness harness = new AppHarness();
+            savePlaylist(screen, 40, 39);
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            if (screen == Audio233204.class) {
+                shadowOf(activity).clickMenuItem(R.id.goto_current_track); // no playlist on the screen yet
+                assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+            }
+            harness.run();
+            AppHarness.rows(activity);
+            LinearLayoutManager rows = ReflectionHelpers.getField(activity, "layoutManager");
+            assertTrue(screen.getSimpleName(), rows.findLastVisibleItemPosition() < 39);
+            int toasts = ShadowToast.shownToastCount();
             shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-            assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+            AppHarness.rows(activity);
+            assertEquals(screen.getSimpleName(), 39, rows.findLastVisibleItemPosition());
+            assertEquals(toasts, ShadowToast.shownToastCount());
         }
     }
 
@@ -148,10 +162,17 @@ public class ScreenMenuJobsTest {
 
     /** A fresh saved playlist for the screen: one web track with artist, album and year. */
     private static void savePlaylist(Class<?> screen) throws Exception {
+        savePlaylist(screen, 1, 0);
+    }
+
+    /** A fresh saved playlist of that many copies of the track, with its current index. */
+    private static void savePlaylist(Class<?> screen, int tracks, int currentIndex) throws Exception {
         String name = screen.getSimpleName();
+        String track = "{'uri':'" + SONG + "','title':'Song','description':'Words',"
+                + "'type':'audio','artist':'Band','album':'Album','year':'1999'}";
         String json = ("{'timestamp':" + System.currentTimeMillis() + ",'id':'" + name + "/playlist_715593_634419_"
-                + name.substring(5) + "','tracks':[{'uri':'" + SONG + "','title':'Song','description':'Words',"
-                + "'type':'audio','artist':'Band','album':'Album','year':'1999'}]}").replace('\'', '"');
+                + name.substring(5) + "','currentIndex':" + currentIndex + ",'tracks':["
+                + String.join(",", Collections.nCopies(tracks, track)) + "]}").replace('\'', '"');
         try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name + "_playlist.json", 0)) {
             out.write(json.getBytes("UTF-8"));
         }
