@@ -174,6 +174,7 @@ public class AudioCacheJobsTest {
         // The download starts on FileDownloader's worker thread and runs while the test goes on.
         harness.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         await("com.garrotro.megamix.FileDownloader.broadcast.PROGRESS");
+        await(ACTION_DOWNLOADING); // sent once the main thread has marked the item DOWNLOADING
         assertEquals(CacheState.DOWNLOADING, cache.getStatus(uri));
 
         cache.cancelDownload(uri);
