@@ -500,8 +500,8 @@ public class Audio233204
 
     /**
      * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". An empty title falls
-     * back to the uri alone. The result is always wrapped in the listening_to string, even when
-     * empty.
+     * back to the uri alone. The result is wrapped in the listening_to string; an empty name gives
+     * "", so callers fall back to the app name.
      */
     private String describeItem(AudioItem item)
     {
@@ -565,7 +565,7 @@ public class Audio233204
         else
             name="";
 
-        return getString(R.string.listening_to, name);
+        return (name.length() > 0) ? getString(R.string.listening_to, name) : "";
     }
     private void requestStoragePermission(int ringtoneType, int audioPosition)
     {
@@ -1269,9 +1269,11 @@ public class Audio233204
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -1446,7 +1448,8 @@ public class Audio233204
             syncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still on its way is undone too; onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1473,6 +1476,9 @@ public class Audio233204
         // A null seekBar also ends the seekUpdater loop at its next run.
         seekBar = null;
         hideRefreshButton();
+        // The service connection starts it again when the screen comes back to a paused track.
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     @Override
@@ -2155,7 +2161,8 @@ public class Audio233204
                         {
                             AssetManager amgr = getAssets();
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // Null while a recreated screen's list still loads, which opens the uri as is.
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset uri is used as is. Otherwise
                             // it is taken relative to the folder, e.g. "music" and "a.mp3" give
                             // "music/a.mp3".

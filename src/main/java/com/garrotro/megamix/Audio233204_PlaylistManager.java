@@ -280,9 +280,8 @@ public class Audio233204_PlaylistManager extends IntentService {
 				final int descriptionsResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME");
-				// An empty filename turns saving off. A null filename passes this check, and
-				// savePlaylist then reports ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) &&
+				// A null or empty filename turns saving off.
+				final boolean saveAfterExpanding = (filename != null) && !"".equals(filename) &&
 						intent.getBooleanExtra("com.garrotro.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelRequested){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -329,7 +328,7 @@ public class Audio233204_PlaylistManager extends IntentService {
 					// After the EXPANDED broadcast, status moves on to SAVING, then SAVED or
 					// ERROR_SAVING.
 					if (saveAfterExpanding) savePlaylist(_expandedPlaylist, filename);
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // a cancel before the build is reported already
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 				}

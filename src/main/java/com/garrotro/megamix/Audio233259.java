@@ -246,8 +246,8 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
     /**
      * builds the share text. Example: title "Song", artist "A", no album, year "1999", no uri
-     * gives "Song (A, 1999)". With no title the uri is used. A null item leaves the name empty,
-     * and the result still goes through the listening_to format.
+     * gives "Song (A, 1999)". With no title the uri is used. The name goes through the
+     * listening_to format; an empty one, as for a null item, gives "" for the callers' fallback.
      */
     private String describeTrack(AudioItem item) {
         String name = "";
@@ -306,7 +306,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     @Override
@@ -1473,7 +1473,8 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String commonFile = item.uri;
-                                String relativeFolder = playlist.folder;
+                                // null while a recreated screen's list still loads, which uses the uri alone.
+                                String relativeFolder = playlist != null ? playlist.folder : null;
                                 String assetPath;
 
                                 // example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a
@@ -1890,16 +1891,16 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 				
-	    	// handled stays false so the superclass also sees the shuffle and repeat choices.
+	    	// a repeat choice with no playlist is left to the superclass.
 	    	case R.id.shuffle_mode_on:
 	    		setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
-	    		handled = false;
+	    		handled = true;
 	    		
 	    		break;
 	    		
 	    	case R.id.shuffle_mode_off:
 	    		setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
-	    		handled = false;
+	    		handled = true;
 	    		
 	    		break;
 	    		
@@ -2158,7 +2159,8 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 		
-		if (serviceBound) {
+		// a bind still on its way is undone too; onStart binds again.
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2185,6 +2187,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		
 		hideRefreshAction();
+		// the service connection starts it again when the screen comes back to a paused track.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

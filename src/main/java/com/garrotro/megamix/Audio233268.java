@@ -112,8 +112,8 @@ public class Audio233268 extends AndromoActivity
     private int                         activeColor = -536870913;
     private int                         inactiveColor = -536870913;
     /**
-     * serviceBinding is set when a bind is requested. It is reset only in onStop, after the
-     * service was bound.
+     * serviceBinding is set when a bind is requested. It is reset only in onStop, which also
+     * undoes a bind that has not connected yet.
      */
     private boolean                     serviceBound = false;
     private boolean                     serviceBinding = false;
@@ -691,13 +691,14 @@ public class Audio233268 extends AndromoActivity
                 handled = true;
                 break;
 
-            // The shuffle entries leave handled false, so the item also reaches the superclass.
             case R.id.shuffle_mode_on:
                 applyShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 applyShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1189,7 +1190,9 @@ public class Audio233268 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            final String folder = playlist.folder;
+                            // A screen recreated while its list still loads has no playlist yet; its folder
+                            // would be the default "", so a null one opens the uri as it is too.
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder are opened by relative path: folder
                             // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the uri as it is.
@@ -1206,6 +1209,7 @@ public class Audio233268 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         Toast.makeText(Audio233268.this, getString(R.string.metadata_failed, item.title), Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2219,7 +2223,7 @@ public class Audio233268 extends AndromoActivity
      * This builds the share text: "Song (Band, Album, 1999)", leaving out missing parts, e.g.
      * "Song (1999)". There are no parentheses when artist, album and year are all empty. A link
      * item appends its URI after a space. Without a title, only the URI is used. The result is
-     * always wrapped in listening_to.
+     * wrapped in listening_to, unless it is empty.
      */
     private String describeTrack(final AudioItem item1) {
         String trackInfo = "";
@@ -2268,7 +2272,7 @@ public class Audio233268 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     @Override
@@ -2366,7 +2370,7 @@ public class Audio233268 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2392,6 +2396,8 @@ public class Audio233268 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // The service connection starts it again when the screen comes back to a paused track.
+        if (blinkTimer != null) blinkTimer.stop();
     }
 
     @Override

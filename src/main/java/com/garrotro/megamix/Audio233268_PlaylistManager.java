@@ -208,7 +208,7 @@ public class Audio233268_PlaylistManager extends IntentService {
     	        	String filename = intent.getStringExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME");
     	        	// Saving after expanding needs both a non-empty filename and
     	        	// SAVE_AFTER_EXPANDING.
-    	        	if (!"".equals(filename)) alsoSave = intent.getBooleanExtra("com.garrotro.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+    	        	if (filename != null && !"".equals(filename)) alsoSave = intent.getBooleanExtra("com.garrotro.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
     	            if (cancelled) { // control flag set by a CANCEL action in onStartCommand
     	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -254,7 +254,7 @@ public class Audio233268_PlaylistManager extends IntentService {
 	    				// Runs after EXPANDED is broadcast; the status then moves on to SAVING and
 	    				// SAVED or ERROR_SAVING.
 	    				if (alsoSave) savePlaylist(playlist, filename);
-	            	} else {
+	            	} else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // a cancel before the build is reported already
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistName);
 	            	}

@@ -224,7 +224,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction(ACTION_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMsg);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+							errorIntent.putExtra(EXTRA_FILE, fromUri);
 							AudioCacheService.this.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

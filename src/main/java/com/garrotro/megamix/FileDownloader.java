@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpUtils.ProgressListener {
         private String fromUri;
         private long bytesRead;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     /**
      * This is written on the main thread and read by the worker thread once downloadFile returns.

@@ -125,6 +125,10 @@ public class AudioCacheJobsTest {
             assertEquals(uri, CacheState.ERROR, cache.getStatus(uri));
             assertFalse(uri, new File(cache.getFilePath(uri)).exists());
             assertFalse(uri, cache.isCached(uri));
+            Intent error = last(ACTION_ERROR);
+            assertEquals(uri, error.getStringExtra(EXTRA_FILE));
+            assertEquals(last("com.garrotro.megamix.FileDownloader.broadcast.ERROR").getStringExtra(EXTRA_ERROR_MESSAGE),
+                    error.getStringExtra(EXTRA_ERROR_MESSAGE));
         }
         assertEquals(2, actions().stream().filter(ACTION_ERROR::equals).count());
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.graphics.ColorFilter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +154,26 @@ public class ScreenMenuJobsTest {
             assertNotSame(info, again);
             assertTrue(screen.getSimpleName(), again.isShowing());
             assertEquals("Song|Words", text(again));
+        }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsListLoadsTakesUpAnAssetTracksPendingInfo() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the first screen's info task stays pending
+        for (Class<?> screen : AppHarness.SCREENS) {
+            AppHarness harness = new AppHarness();
+            savePlaylist(screen);
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            harness.run();
+            AppHarness.contextMenu(controller.get(), 0, controller.get().getString(R.string.audio_context_menu_track_info));
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            // as saved while the info task of a track in the app's assets runs
+            state.putParcelable("GettingTrackInfo", new AudioItem("missing.mp3", "Asset", "", AudioItem.StreamType.AUDIO));
+            Activity again = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup(state).get();
+            harness.run();
+            assertEquals(screen.getSimpleName(), "Song\n", AppHarness.rows(again));
         }
     }
 
