@@ -2,7 +2,9 @@ package com.garrotro.megamix;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 public class AndromoApplication extends AirBopApplication {
@@ -38,15 +40,12 @@ public class AndromoApplication extends AirBopApplication {
             StartupManager startupManager3 = StartupManager.Holder.INSTANCE;
             StartupManager startupManager4 = StartupManager.Holder.INSTANCE;
 
-            com.flurry.android.a.a("5.0.10");
-            com.flurry.android.a.a_2 tag2;
-            tag2 = new com.flurry.android.a.a_2();
-            tag2.b = false;
-            tag2.c = 2;
-            String id;
-            id = "YOUR_FLURRY_API_KEY";
-            com.flurry.android.a.a_2.a = new FlurryListener();
-            com.flurry.android.a.a(com.flurry.android.a.a_2.a, tag2.b, tag2.c, tag2.d, tag2.e, tag2.f, tag2.g, tag2.h, this, id);
+            FlurryAgent.setVersionName("5.0.10");
+            new FlurryAgent.Builder()
+                    .withLogEnabled(false)
+                    .withLogLevel(Log.VERBOSE)
+                    .withListener(new FlurryListener())
+                    .build(this, "YOUR_FLURRY_API_KEY");
             AdManager.initialize(this);
             // Read only after AdManager.initialize, so these singletons are created after ad
             // setup.

@@ -1,10 +1,12 @@
 package com.garrotro.megamix;
 
+import com.flurry.android.FlurryAgentListener;
+
 /**
- * The listener the analytics agent is started with (com.flurry.android.a.a_2.a). The app has
+ * The listener the analytics agent is started with (FlurryAgent.Builder.withListener). The app has
  * nothing to do when a session starts.
  */
-public class FlurryListener implements com.flurry.android.a.Listener {
+public class FlurryListener implements FlurryAgentListener {
     @Override
     public void onSessionStarted() {
     }

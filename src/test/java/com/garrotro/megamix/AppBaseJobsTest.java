@@ -21,6 +21,7 @@ import android.view.View.MeasureSpec;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.flurry.android.FlurryAgent;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -41,12 +42,10 @@ public class AppBaseJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void theApplicationFromTheManifestStartsTheAnalyticsStandIn() {
+    public void theApplicationFromTheManifestStartsTheAnalyticsAgent() {
         assertTrue(app instanceof AndromoApplication);
         assertSame(app, AndromoApplication.getAppContext());
-        Object[] started = com.flurry.android.a.started;
-        assertTrue(started[0] instanceof FlurryListener);
-        assertSame(app, started[8]);
+        assertTrue(FlurryAgent.isSessionActive());
     }
 
     @Test
