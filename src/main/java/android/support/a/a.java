@@ -10,7 +10,7 @@ public final class a {
      * Each index constant below is a position in the FontFamily or FontFamilyFont array with the
      * same prefix, so array order and indices must change together.
      */
-    public static final class h {
+    public static final class styleable {
         public static final int FontFamilyFont_android_font;
         public static final int FontFamilyFont_android_fontStyle;
         public static final int FontFamilyFont_android_fontWeight;
@@ -54,7 +54,7 @@ public final class a {
      * The only constant here is assigned in the static block, so other classes read it at run time
      * instead of copying it.
      */
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow;
 
         static {
@@ -62,7 +62,7 @@ public final class a {
         }
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action;
         public static final int notification_action_tombstone;
         public static final int notification_template_custom_big;
@@ -80,7 +80,7 @@ public final class a {
         }
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum;
 
         static {
@@ -88,7 +88,7 @@ public final class a {
         }
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container;
         public static final int action_divider;
         public static final int action_image;
@@ -144,7 +144,7 @@ public final class a {
         }
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837675;
         public static final int notification_bg;
         public static final int notification_bg_low;
@@ -167,7 +167,7 @@ public final class a {
         }
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -204,7 +204,7 @@ public final class a {
     /**
      * notification_action_color_filter is the only field here assigned in the static block.
      */
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter;
         public static final int notification_icon_bg_color = 2131624172;
         public static final int ripple_material_light = 2131624241;
