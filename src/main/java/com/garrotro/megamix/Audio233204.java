@@ -111,9 +111,9 @@ public class Audio233204
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int toolbarColor;
-    int themeUtilColor = -1;
-    private int inactiveTintColor = -536870913;
+    int fallbackNameRes = -1;
     private int activeTintColor = -536870913;
+    private int inactiveTintColor = -536870913;
     private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast messageToast = null;
@@ -129,13 +129,13 @@ public class Audio233204
     private static final int PERMISSION_WRITE_ALARM = 3;
     private static final int MANAGE_WRITE_SETTINGS = 50;
     /**
-     * -1 means no request is pending. A holds a PERMISSION_WRITE_* code and B the playlist
-     * position. Both must survive the trip through the system permission and settings screens.
+     * -1 means no request is pending. pendingSoundType holds a PERMISSION_WRITE_* code and
+     * pendingTrackIndex the playlist position. Both must survive the trip through the system permission and settings screens.
      * They are not stored in the instance state, so a recreated activity starts with nothing
      * pending.
      */
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     // Playback
     private Playlist playlist;
@@ -292,14 +292,14 @@ public class Audio233204
             {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    button.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -366,20 +366,20 @@ public class Audio233204
             {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -456,46 +456,46 @@ public class Audio233204
     private void applyThemeColors(int primaryColor)
     {
         if (primaryColor != -1)
-            inactiveTintColor = primaryColor;
+            activeTintColor = primaryColor;
         else
         {
             int titleThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (titleThemeId != 0)
-                inactiveTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleThemeId));
+                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleThemeId));
         }
-        activeTintColor = inactiveTintColor;
+        inactiveTintColor = activeTintColor;
 
         int titleThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (titleThemeId != 0)
-            activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, titleThemeId), inactiveTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, titleThemeId), activeTintColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
-            imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
-            imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
-            textView.setTextColor(inactiveTintColor);
+            textView.setTextColor(activeTintColor);
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
-            textView.setTextColor(inactiveTintColor);
+            textView.setTextColor(activeTintColor);
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
-            imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
-            imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
-            textView.setTextColor(inactiveTintColor);
+            textView.setTextColor(activeTintColor);
     }
 
     /**
@@ -567,10 +567,10 @@ public class Audio233204
 
         return (name.length() > 0) ? getString(R.string.listening_to, name) : "";
     }
-    private void requestStoragePermission(int ringtoneType, int audioPosition)
+    private void requestStoragePermission(int requestCode, int audioPosition)
     {
-        pendingPermissionA = ringtoneType;
-        pendingPermissionB = audioPosition;
+        pendingSoundType = requestCode;
+        pendingTrackIndex = audioPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -583,25 +583,25 @@ public class Audio233204
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingPermissionA equals the ringtoneType passed in, so the
+                                // pendingSoundType equals the requestCode passed in, so the
                                 // result comes back under the same PERMISSION_WRITE_* code.
-                                ActivityCompat.requestPermissions(Audio233204.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionA);
+                                ActivityCompat.requestPermissions(Audio233204.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingSoundType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                       public final void onCancel(DialogInterface dialog) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                       }
                 };
 
@@ -610,13 +610,13 @@ public class Audio233204
                         cancelListener);
             }
             else
-                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
         }
         else
         {
             // The permission is already held, so the sound is set at once and the pending pair is
             // cleared. No result callback will arrive to clear it.
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case PERMISSION_WRITE_RINGTONE:
                     setAsRingtoneType(audioPosition, RingtoneManager.TYPE_RINGTONE);
@@ -628,8 +628,8 @@ public class Audio233204
                     setAsRingtoneType(audioPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -886,10 +886,10 @@ public class Audio233204
                 .show();
     }
 
-    private void requestSettingsPermission(int ringtoneType, int audioPosition)
+    private void requestSettingsPermission(int requestCode, int audioPosition)
     {
-        pendingPermissionA = ringtoneType;
-        pendingPermissionB = audioPosition;
+        pendingSoundType = requestCode;
+        pendingTrackIndex = audioPosition;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             public final void onClick(DialogInterface dialog, int which)
@@ -907,12 +907,12 @@ public class Audio233204
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -921,8 +921,8 @@ public class Audio233204
         {
             public final void onCancel(DialogInterface dialog)
             {
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1047,8 +1047,8 @@ public class Audio233204
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeUtilColor == -1)
-            themeUtilColor = AppUtils.getAppNameRes(this);
+        if (fallbackNameRes == -1)
+            fallbackNameRes = AppUtils.getAppNameRes(this);
 
         if (savedInstanceState != null)
         {
@@ -1241,7 +1241,7 @@ public class Audio233204
                     shareText = describeItem(playlist.getCurrentItem());
                 // When nothing is playing or selected, the share text falls back to the app name.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeUtilColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1502,13 +1502,13 @@ public class Audio233204
                 // The result code from the settings screen is not used. The grant is re-read, and
                 // the storage step resumes only if both pending values survived.
                 if (canWriteSettings()) {
-                    if ((pendingPermissionA != -1) &&
-                            (pendingPermissionB != -1))
-                        requestStoragePermission(pendingPermissionA, pendingPermissionB);
+                    if ((pendingSoundType != -1) &&
+                            (pendingTrackIndex != -1))
+                        requestStoragePermission(pendingSoundType, pendingTrackIndex);
                 }
                 else {
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1524,15 +1524,15 @@ public class Audio233204
                 // grantResults is empty when the request was interrupted, so only an explicit
                 // grant sets the sound.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtoneType(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_WRITE_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtoneType(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_WRITE_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtoneType(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1540,8 +1540,8 @@ public class Audio233204
 
         // The pending pair is cleared on every path, including a denial and codes handled by the
         // superclass.
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1738,7 +1738,7 @@ public class Audio233204
                             {
                                 name = describeItem(audioItem);
                                 if (name.length() == 0)
-                                    name = getString(R.string.listening_to, AppUtils.getAppName(this, themeUtilColor));
+                                    name = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, name);
