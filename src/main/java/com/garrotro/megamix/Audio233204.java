@@ -256,7 +256,7 @@ public class Audio233204
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -1229,12 +1229,12 @@ public class Audio233204
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isWebLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isWebLink())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1781,15 +1781,15 @@ public class Audio233204
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem item3 = playlist.get(trackNumber);
-                        if ((item3 != null) && item3.isCacheable() && !item3.stream.isLive())
+                        AudioItem audioItem = playlist.get(trackNumber);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(item3.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.garrotro.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garrotro.megamix.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1802,15 +1802,15 @@ public class Audio233204
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem item4 = playlist.get(trackNumber);
-                        if ((item4 != null) && item4.isCacheable() && !item4.stream.isLive())
+                        AudioItem audioItem = playlist.get(trackNumber);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(item4.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             else
                             {
                                 Intent intent = new Intent("com.garrotro.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garrotro.megamix.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1822,23 +1822,23 @@ public class Audio233204
                 case CONTEXT_MENU_DECACHE:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item5 = playlist.get(trackNumber);
-                        if (item5 != null)
-                            audioCacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = playlist.get(trackNumber);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null)
                     {
-                        AudioItem item6 = playlist.get(trackNumber);
-                        if (item6 != null)
+                        AudioItem audioItem = playlist.get(trackNumber);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(item6.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.garrotro.megamix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item6.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1921,18 +1921,18 @@ public class Audio233204
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                View parentView;
+                TextView titleTextView;
                 View cellHeadingView;
                 View thinLineView;
                 TextView cellTextView;
 
-                parentView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (parentView != null)
+                titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null)
                 {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                        ((TextView)parentView).setText(trackInfoTitle);
+                        titleTextView.setText(trackInfoTitle);
                     else
-                        ((TextView)parentView).setText(getString(R.string.track_has_no_title));
+                        titleTextView.setText(getString(R.string.track_has_no_title));
                 }
 
                 cellHeadingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -2994,14 +2994,14 @@ public class Audio233204
 
             if ((playlist != null) && (service != null))
             {
-                boolean deleteData = CachePrefs.isCachingEnabled();
-                boolean downloadData = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no row is treated as current.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
@@ -3019,7 +3019,7 @@ public class Audio233204
                                     // every entry marked downloaded is reset to not downloaded.
                                     // When caching is enabled, only entries whose file is missing
                                     // are reset.
-                                    boolean fileExists = deleteData &&
+                                    boolean fileExists = cachingEnabled &&
                                             (activity.audioCacheService != null) &&
                                             (url != null) && (url.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(url)).exists());
@@ -3032,7 +3032,7 @@ public class Audio233204
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
-                                if (downloadData && (status == CacheItem.CacheState.QUEUED))
+                                if (autoDownloadEnabled && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isCacheable() && !item.stream.isLive())
                                         service.download(item.uri, false, false);
@@ -3041,7 +3041,7 @@ public class Audio233204
                                 {
                                     // A playing or streaming mark left on a row that is no longer
                                     // current is reset to STOPPED.
-                                    if (!isPlaying || !isCurrent)
+                                    if (!samePlaylist || !isCurrent)
                                     {
                                         service.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3050,7 +3050,7 @@ public class Audio233204
                             }
                             // The current row's cache status follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (isPlaying && isCurrent)
+                            if (samePlaylist && isCurrent)
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
@@ -3088,7 +3088,7 @@ public class Audio233204
                                 CacheItem cacheItem = service.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = deleteData &&
+                                    boolean fileExists = cachingEnabled &&
                                             (activity.audioCacheService != null) &&
                                             (url != null) && (url.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(url)).exists());
