@@ -97,12 +97,12 @@ public class Audio233204
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Managed dialog ids. onCreateDialog builds each dialog once, and onPrepareDialog runs before
      * every showing.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -640,9 +640,8 @@ public class Audio233204
      */
     private void setAsRingtoneType(int listPosition, int ringtoneType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state refuses the
-        // request.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        // Any storage state other than mounted refuses the request.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             AudioItem item = null;
             if (playlist != null)
@@ -898,10 +897,8 @@ public class Audio233204
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        // This action string is the value of
-                        // Settings.ACTION_MANAGE_WRITE_SETTINGS. The package uri opens the page
-                        // for this app only.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package uri opens the page for this app only.
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.garrotro.megamix"));
                         startActivityForResult(intent, MANAGE_WRITE_SETTINGS);
                         break;
@@ -1692,10 +1689,7 @@ public class Audio233204
         {
             switch (item.getGroupId())
             {
-                // The literals 1 to 4 are equal to CONTEXT_MENU_RINGTONE, NOTIFICATION, ALARM and
-                // SHARE, which onItemContextMenu uses as group ids. Changing those constants
-                // breaks the match.
-                case 1: /* Set as ringtone */
+                case CONTEXT_MENU_RINGTONE:
                     if (ringtoneEnabled)
                     {
                         // Setting a system sound takes two steps. The settings-write grant is
@@ -1707,7 +1701,7 @@ public class Audio233204
                             requestSettingsPermission(PERMISSION_WRITE_RINGTONE, trackNumber);
                     }
                     break;
-                case 2: /* Set as notification sound */
+                case CONTEXT_MENU_NOTIFICATION:
                     if (notificationEnabled)
                     {
                         if (canWriteSettings())
@@ -1716,7 +1710,7 @@ public class Audio233204
                             requestSettingsPermission(PERMISSION_WRITE_NOTIFICATION, trackNumber);
                     }
                     break;
-                case 3: /* Set as alarm sound */
+                case CONTEXT_MENU_ALARM:
                     if (alarmEnabled)
                     {
                         if (canWriteSettings())
@@ -1725,7 +1719,7 @@ public class Audio233204
                             requestSettingsPermission(PERMISSION_WRITE_ALARM, trackNumber);
                     }
                     break;
-                case 4: /* Share */
+                case CONTEXT_MENU_SHARE:
                     if (shareEnabled)
                     {
                         String name;

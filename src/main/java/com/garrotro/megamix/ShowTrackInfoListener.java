@@ -1,7 +1,8 @@
 package com.garrotro.megamix;
 
 /**
- * Fills the owner's track info fields, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track info fields, then swaps the getting-track-info dialog for the track info
+ * dialog.
  */
 final class ShowTrackInfoListener implements TrackInfoListener {
         ShowTrackInfoListener(Audio233204 audio, AudioItem item) {
@@ -12,7 +13,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 
         @Override
         public final void onTrackInfo(TrackInfo ti) {
-            owner.removeDialog(3);
+            owner.removeDialog(Audio233204.DIALOG_GETTING_TRACK_INFO);
             owner.hideRefreshButton();
             owner.trackInfoTitle = item.title;
             // With no TrackInfo, artist, album and year become empty strings rather than null.
@@ -28,7 +29,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(Audio233204.DIALOG_TRACK_INFO);
         }
         final Audio233204 owner;
         final AudioItem item;

@@ -1,8 +1,8 @@
 package com.garrotro.megamix;
 
 /**
- * Shows dialog 2 with only the title and description. The other fields are cleared so values from
- * an earlier track are not shown.
+ * Shows the track info dialog with only the title and description. The other fields are cleared
+ * so values from an earlier track are not shown.
  */
 final class ShowTrackInfoRunnable implements Runnable {
         ShowTrackInfoRunnable(Audio233204 audio, AudioItem item) {
@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(Audio233204.DIALOG_GETTING_TRACK_INFO);
             owner.hideRefreshButton();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(Audio233204.DIALOG_TRACK_INFO);
         }
         final Audio233204 owner;
         final AudioItem item;

@@ -10,9 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
-            // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(Audio233204.DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
         final Audio233204 owner;
     }
