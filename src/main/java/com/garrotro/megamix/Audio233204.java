@@ -188,7 +188,8 @@ public class Audio233204
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * The uri held here is skipped by hasNewHtml when deciding on a remote query.
+     * The HTML body of the last failed status page. hasNewHtml compares a stream uri against it
+     * when deciding on a remote query.
      */
     volatile String lastBadHtml;
     private View trackInfoView;
