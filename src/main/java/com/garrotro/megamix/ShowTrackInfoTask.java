@@ -6,8 +6,8 @@ package com.garrotro.megamix;
  */
 final class ShowTrackInfoTask implements Runnable {
 	private final AudioItem item; private final Audio233259 outer;
-	ShowTrackInfoTask(Audio233259 _outer, AudioItem _item){
-		outer = _outer; item = _item;
+	ShowTrackInfoTask(Audio233259 outer, AudioItem item){
+		this.outer = outer; this.item = item;
 	}
 	
 	@Override
@@ -23,4 +23,4 @@ final class ShowTrackInfoTask implements Runnable {
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
-};
+}

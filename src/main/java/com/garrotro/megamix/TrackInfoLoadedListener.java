@@ -5,8 +5,8 @@ package com.garrotro.megamix;
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
 	private final AudioItem item; private final Audio233259 outer;
-	TrackInfoLoadedListener(Audio233259 _outer, AudioItem _item){
-		outer = _outer; item = _item;
+	TrackInfoLoadedListener(Audio233259 outer, AudioItem item){
+		this.outer = outer; this.item = item;
 	}
 	
 	@Override
@@ -29,4 +29,4 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
-};
+}

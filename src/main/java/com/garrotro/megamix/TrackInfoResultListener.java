@@ -5,8 +5,8 @@ package com.garrotro.megamix;
  */
 final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
 	private final AudioItem item; private final Audio233259 outer;
-	TrackInfoResultListener(Audio233259 _outer, AudioItem _item){
-		outer = _outer; item = _item;
+	TrackInfoResultListener(Audio233259 outer, AudioItem item){
+		this.outer = outer; this.item = item;
 	}
 	
 	@Override
@@ -25,4 +25,4 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListene
 		// Passes the info on with the item this listener was built for.
 		outer.showTrackInfo(item, shoutcastInfo);
 	}
-};
+}

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class UnableToLoadTrackInfoTask implements Runnable {
 	private final Audio233259 outer;
-	UnableToLoadTrackInfoTask(Audio233259 _outer){
-		outer = _outer;
+	UnableToLoadTrackInfoTask(Audio233259 outer){
+		this.outer = outer;
 	}
 	
 	@Override
@@ -16,4 +16,4 @@ final class UnableToLoadTrackInfoTask implements Runnable {
 		outer.removeDialog(3);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-};
+}
