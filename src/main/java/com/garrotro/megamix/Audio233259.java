@@ -88,8 +88,8 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * group ids route context menu choices; they must stay distinct, because onContextItemSelected

@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run(){
-		outer.removeDialog(3);			
+		outer.removeDialog(Audio233259.GETTING_TRACK_INFO_DIALOG);			
 		outer.hideRefreshAction();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class ShowTrackInfoTask implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio233259.TRACK_INFO_DIALOG);
 	}
 }

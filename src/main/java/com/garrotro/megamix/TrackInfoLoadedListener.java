@@ -11,8 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio233259.GETTING_TRACK_INFO_DIALOG);
 		outer.hideRefreshAction();
 		outer.trackInfoTitle = item.title;
 		if (result != null){
@@ -27,6 +26,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio233259.TRACK_INFO_DIALOG);
 	}
 }

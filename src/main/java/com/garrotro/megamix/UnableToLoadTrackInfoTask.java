@@ -3,7 +3,7 @@ package com.garrotro.megamix;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be loaded.
+ * Closes the getting track info dialog and shows a long toast when track info cannot be loaded.
  */
 final class UnableToLoadTrackInfoTask implements Runnable {
 	private final Audio233259 outer;
@@ -13,7 +13,7 @@ final class UnableToLoadTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run(){
-		outer.removeDialog(3);
+		outer.removeDialog(Audio233259.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
