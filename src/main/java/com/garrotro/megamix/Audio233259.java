@@ -135,7 +135,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 	// co-opt all request codes for file permission
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -317,24 +317,24 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // see if there is an action that might have been requested prior to granting permission
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void requestStoragePermission(final int requestCode, final int type) {
+    private void requestStoragePermission(final int requestCode, final int position) {
         // the pair is stored before any dialog, because the dialog callbacks and the permission
-        // result read it back later. type holds the playlist position of the chosen item; -1 in
+        // result read it back later. position holds the playlist index of the chosen item; -1 in
         // either field means nothing is pending.
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // should we show an explanation?
@@ -347,7 +347,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -358,7 +358,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -366,7 +366,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -378,15 +378,15 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
             
             switch(requestCode) {
                 case REQUEST_WRITE_SETTINGS_RINGTONE:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                     
                 case REQUEST_WRITE_SETTINGS_NOTIFICATION:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                     
                 case REQUEST_WRITE_SETTINGS_ALARM:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                     
                 default:
@@ -394,19 +394,19 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // codes 1 to 3 pick the sound type; the position comes from pendingRequestType, not from
+        // codes 1 to 3 pick the sound type; the position comes from pendingTrackIndex, not from
         // the result.
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_RINGTONE: {
                 // an empty result array, as for a cancelled request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -414,7 +414,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
             case REQUEST_WRITE_SETTINGS_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -422,7 +422,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
             case REQUEST_WRITE_SETTINGS_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -436,7 +436,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         // pending state is cleared after every result, granted or not, including codes passed to
         // the superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
 	/**
@@ -496,9 +496,9 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = position;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -507,7 +507,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -520,7 +520,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -528,7 +528,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
