@@ -462,12 +462,12 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                     } else if (!isPhone() && audioType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent receiver = new Intent(this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        receiver.putExtra("com.garrotro.megamix.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        receiver.putExtra("com.garrotro.megamix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        receiver.putExtra("com.garrotro.megamix.SetRingtoneService.RINGTONE_TYPE", audioType);
-                        startService(receiver);
+                        intent.putExtra("com.garrotro.megamix.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.garrotro.megamix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.garrotro.megamix.SetRingtoneService.RINGTONE_TYPE", audioType);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -955,23 +955,21 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText(TimeFormat.format(position));
 					}
 				} else if ("com.garrotro.megamix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					// this local shadows the statusText field, which is reached through
-					// Audio233259.this below.
-					String statusText = intent.getStringExtra("com.garrotro.megamix.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.garrotro.megamix.extra.NOW_PLAYING_TEXT");
 					
 					// empty text shows no_track. While the service is stopped, other text is
 					// blanked unless the title already reads no_track.
-					if (statusText == null || statusText.length() == 0) {
-						statusText = getString(R.string.no_track);
+					if (nowPlayingText == null || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-						if (Audio233259.this.statusText != null) {
-							if (!Audio233259.this.statusText.equals(getString(R.string.no_track))) {
-								statusText = "";
+						if (statusText != null) {
+							if (!statusText.equals(getString(R.string.no_track))) {
+								nowPlayingText = "";
 							}
 						}
 					}
 
-					setTrackTitle(statusText);
+					setTrackTitle(nowPlayingText);
 				} else if ("com.garrotro.megamix.broadcast.TRACK_CHANGED".equals(action)) {
 					
 				} else if ("com.garrotro.megamix.broadcast.ERROR".equals(action)) {
@@ -1537,7 +1535,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				break;
 				
 			case GETTING_TRACK_INFO_DIALOG:
-				dialog = getTrackInfoDialog();
+				dialog = gettingTrackInfoDialog();
 				break;
 		
 			default:
@@ -1573,7 +1571,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
     }
 
-	private Dialog getTrackInfoDialog() {
+	private Dialog gettingTrackInfoDialog() {
 		ProgressDialog dialog;
 
 		dialog = new ProgressDialog(Audio233259.this);
@@ -1848,10 +1846,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				// the current item's URI. Otherwise the selected playlist item is described, and
 				// an empty result falls back to the default string.
 				if (audioService != null && audioService.hasTrack()) {
-					String statusText = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getNowPlayingText();
 
-					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, statusText);
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, nowPlayingText);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1957,8 +1955,8 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			SubMenu submenu = shuffleItem.getSubMenu();
 			
 			if (submenu != null) {
-				Playlist.PlaylistOrder checkedId = getSavedShuffleMode();
-				MenuItem checkedItem = submenu.findItem((checkedId == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				Playlist.PlaylistOrder order = getSavedShuffleMode();
+				MenuItem checkedItem = submenu.findItem((order == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
@@ -1972,29 +1970,29 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			SubMenu submenu = repeatItem.getSubMenu();
 			
 			if (submenu != null) {
-				MenuItem repeatItem2;
+				MenuItem checkedItem;
 				Playlist.RepeatMode mode = getSavedRepeatMode();
 				
 				switch(mode) {
 					case OFF:
-						repeatItem2 = submenu.findItem(R.id.repeat_mode_off);
+						checkedItem = submenu.findItem(R.id.repeat_mode_off);
 						break;
 						
 					case ONE_TRACK:
-						repeatItem2 = submenu.findItem(R.id.repeat_mode_single);
+						checkedItem = submenu.findItem(R.id.repeat_mode_single);
 						break;
 						
 					case ALL_TRACKS:
-						repeatItem2 = submenu.findItem(R.id.repeat_mode_all);
+						checkedItem = submenu.findItem(R.id.repeat_mode_all);
 						break;
 						
 					default:
-						repeatItem2 = submenu.findItem(R.id.repeat_mode_off);
+						checkedItem = submenu.findItem(R.id.repeat_mode_off);
 						break;
 				}
 
-				if (repeatItem2 != null) {
-					repeatItem2.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2626,7 +2624,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					new SeekBar.OnSeekBarChangeListener() {
 
 						@Override
-						public void onProgressChanged(SeekBar seekBaro, int progress, boolean fromUser) {
+						public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 							if (fromUser && audioService != null) {
 								if (isPlaylistActive()) {
 									audioService.seekTo(progress);
@@ -2637,11 +2635,11 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onStartTrackingTouch(SeekBar seekBaro) {
+						public void onStartTrackingTouch(SeekBar bar) {
 						}
 
 						@Override
-						public void onStopTrackingTouch(SeekBar seekBaro) {
+						public void onStopTrackingTouch(SeekBar bar) {
 						}
 
 					}
@@ -2663,11 +2661,11 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean trackChanged;
+            boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CachePrefs.isCachingEnabled();
-                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2676,7 +2674,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
-                    trackChanged = false;
+                    changed = false;
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.get(index);
@@ -2689,22 +2687,22 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // a download only counts while its file is still on the device
-                                if (cacheItem.downloaded && !(deleteUnused && activity.cachedFileExists(uri))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
-                                    trackChanged = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 // queued items are downloaded only when that preference is set,
                                 // and never for live or non-cacheable tracks.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.stream.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    trackChanged = true;
+                                    changed = true;
                                 }
                             }
 
@@ -2714,14 +2712,14 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        trackChanged = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        trackChanged = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    trackChanged = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2729,7 +2727,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
 
-                    trackChanged = false;
+                    changed = false;
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.get(index);
@@ -2737,26 +2735,26 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(deleteUnused && activity.cachedFileExists(uri))) {
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(cachingEnabled && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
-                                trackChanged = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                trackChanged = false;
+                changed = false;
             }
 
-            return new Boolean(trackChanged);
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onPostExecute(Object rv) {
-            Boolean trackChanged = (Boolean)rv;
+            Boolean changed = (Boolean)rv;
 
             // a cancelled task leaves the rows as they are.
-            if (!isCancelled() && trackChanged && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2832,14 +2830,14 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			Playlist newPlaylist;
 			
 			if ("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean sameTrack = true;
+				boolean samePlaylist = true;
 				
-				// sameTrack is decided before the playlist field is replaced, so it compares the
+				// samePlaylist is decided before the playlist field is replaced, so it compares the
 				// service's list with the old one. By operator precedence it stays true when the
 				// service has no playlist, and it is false whenever audioService is null, so the
 				// setPlaylist call below never runs on a null service.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-					sameTrack = false;
+					samePlaylist = false;
 				}
 				
 				// repeat and shuffle come from preferences before the swap, so the user's saved
@@ -2867,7 +2865,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					// and the screen agree.
 					savePlaylist();
 
-					if (sameTrack) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -2887,12 +2885,12 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 				// track resources.
 				expandPlaylist();
 			} else if ("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean sameTrack = true;
+				boolean samePlaylist = true;
 				
 				// same rule as for a loaded list: true when the service has no playlist, false
 				// when there is no service.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-					sameTrack = false;
+					samePlaylist = false;
 				}
 				
 				Playlist.RepeatMode mode = getSavedRepeatMode();
@@ -2912,7 +2910,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getSavedShuffleMode());
 					updateRepeatIndicator(getSavedRepeatMode());
 
-					if (sameTrack) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -3037,11 +3035,11 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// by precedence this plays track 0 when the service is stopped, or when it is
 				// paused on a different list.
-				if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 				
