@@ -71,7 +71,8 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
     private View trackInfoView;
     /**
-     * URI for which remote track info is skipped; saved across restarts under "LastBad7Html".
+     * HTML of the last track info status page that could not be read; saved across restarts
+     * under "LastBad7Html".
      */
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
