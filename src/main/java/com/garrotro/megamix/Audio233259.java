@@ -1190,13 +1190,13 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 
 				builder.id = "Audio233259/playlist_715593_634419_233259";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio233259_track_files, R.array.Audio233259_track_titles, R.array.Audio233259_track_descriptions, R.array.Audio233259_track_types);
+				builder = builder.addTracks(this, R.array.Audio233259_track_files, R.array.Audio233259_track_titles, R.array.Audio233259_track_descriptions, R.array.Audio233259_track_types);
 
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.order = getSavedShuffleMode();
-				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.order = getSavedShuffleMode();
+				builder.repeatMode = getSavedRepeatMode();
+				builder.ownerName = getClass().getName();
+				playlist = builder.build();
 
 				refreshList();
 			}
@@ -1471,7 +1471,6 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
 
                             try {
-                                String commonFile = item.uri;
                                 // null while a recreated screen's list still loads, which uses the uri alone.
                                 String relativeFolder = playlist != null ? playlist.folder : null;
                                 String assetPath;
@@ -1479,9 +1478,9 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
                                 // example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a
                                 // null or empty folder uses the uri alone.
                                 if (relativeFolder != null && !"".equals(relativeFolder)) {
-                                    assetPath = relativeFolder + "/" + commonFile;
+                                    assetPath = relativeFolder + "/" + item.uri;
                                 } else {
-                                    assetPath = commonFile;
+                                    assetPath = item.uri;
                                 }
 
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -3084,7 +3083,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		
 		if (adapter != null) {
-			selectedItem = (AudioItem)adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		} else {
 			selectedItem = null;
 		}
