@@ -877,7 +877,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 							
 							if (blinkTimer != null && currentTimeView != null) {
 								blinkTimer.stop();
-								currentTimeView.setVisibility(TextView.VISIBLE);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
 							if (seekBar != null) {
@@ -902,7 +902,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 							
 							if (blinkTimer != null && currentTimeView != null) {
 								blinkTimer.stop();
-								currentTimeView.setVisibility(TextView.VISIBLE);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
 							// a stopped player clears the title unless it already shows the
@@ -922,7 +922,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 							
 							if (blinkTimer != null && currentTimeView != null) {
 								blinkTimer.stop();
-								currentTimeView.setVisibility(TextView.VISIBLE);
+								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
 							break;
@@ -1148,7 +1148,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// pending while a fetch was in flight (trackInfoItem saved) or the info dialog was
 			// open.
-			trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
+			trackInfoPending = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1574,7 +1574,7 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 	private Dialog gettingTrackInfoDialog() {
 		ProgressDialog dialog;
 
-		dialog = new ProgressDialog(Audio233259.this);
+		dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.getting_track_info));
 		dialog.setIndeterminate(true);
 		// cancelling the spinner stops the fetch and clears trackInfoItem, so the fetch isn't
@@ -2220,10 +2220,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         // a themeAccent of -1 takes the accent from the toolbar theme; if that style can't be
         // found, the previous accent stays.
         if (themeAccent == -1) {
-            int resId = ThemeUtils.getThemeResId(Audio233259.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio233259.this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = themeAccent;
@@ -2233,10 +2233,10 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use tint when off and accent when on.
         tintColor = accentColor;
 
-        int resId = ThemeUtils.getThemeResId(Audio233259.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio233259.this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2335,12 +2335,12 @@ public class Audio233259 extends AndromoActivity implements View.OnClickListener
 			public void run() {
 				if (currentTimeView != null) {
 					if (blinkVisible) {
-						currentTimeView.setVisibility(TextView.VISIBLE);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(TextView.INVISIBLE);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					
-					blinkVisible = !blinkVisible ? true : false;
+					blinkVisible = !blinkVisible;
 				}
 			}
 		}
