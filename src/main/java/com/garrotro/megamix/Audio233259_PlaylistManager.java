@@ -42,8 +42,8 @@ public class Audio233259_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist _currentPlaylist){
-		currentPlaylist = _currentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist){
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -195,8 +195,8 @@ public class Audio233259_PlaylistManager extends IntentService {
 	 * The field is set first because broadcastError reads it. commit writes synchronously, so
 	 * getStatus elsewhere sees the new value once this returns.
 	 */
-	private void setStatus(PlaylistStatus _status){
-		status = _status;
+	private void setStatus(PlaylistStatus newStatus){
+		status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences("com.garrotro.megamix.Audio233259.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
@@ -232,9 +232,9 @@ public class Audio233259_PlaylistManager extends IntentService {
 			// The default of 86400000 ms is 24 hours.
 			long maxAgeMillisecs = intent.getLongExtra("com.garrotro.megamix.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 					86400000L);
-			final Playlist _currentPlaylist;
+			final Playlist loadedPlaylist;
 			if ((filename != null) && !"".equals(filename)){
-				_currentPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+				loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 				// A cancel wins over a loaded playlist. The playlist is dropped and
 				// currentPlaylist stays unchanged.
 				if (cancelRequested || 
@@ -244,13 +244,13 @@ public class Audio233259_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if (_currentPlaylist != null){
-					if (_currentPlaylist != null){
+				if (loadedPlaylist != null){
+					if (loadedPlaylist != null){
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers see the new playlist.
-						currentPlaylist = _currentPlaylist;
+						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
 					}
@@ -271,10 +271,10 @@ public class Audio233259_PlaylistManager extends IntentService {
 			// A missing resource id extra defaults to 0, which getStringArray rejects with
 			// Resources.NotFoundException.
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist _parentPlaylist = currentPlaylist;
-			final Playlist _expandedPlaylist;
-			if (_parentPlaylist != null){
-				String currentPlaylistId = _parentPlaylist.id;
+			Playlist seedPlaylist = currentPlaylist;
+			final Playlist expandedPlaylist;
+			if (seedPlaylist != null){
+				String currentPlaylistId = seedPlaylist.id;
 				final int filesResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsResourceId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -285,49 +285,49 @@ public class Audio233259_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.garrotro.megamix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelRequested){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, _parentPlaylist.id);
-					_expandedPlaylist = null;
-				} else if (_parentPlaylist != null){
+					broadcastError(null, seedPlaylist.id);
+					expandedPlaylist = null;
+				} else if (seedPlaylist != null){
 					Resources resources = this.getResources();
 					if (resources != null){
 						// Kept in the field so a cancel can reach it during addTracks and build.
-						expander = new Playlist.PlaylistBuilder(_parentPlaylist.id, _parentPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.title);
 						if (expander != null){
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							expander.description = _parentPlaylist.description;
-							expander.genre = _parentPlaylist.genre;
-							expander.author = _parentPlaylist.author;
-							expander.artwork = _parentPlaylist.artwork;
-							_expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = seedPlaylist.description;
+							expander.genre = seedPlaylist.genre;
+							expander.author = seedPlaylist.author;
+							expander.artwork = seedPlaylist.artwork;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
-							_expandedPlaylist = null;
+							expandedPlaylist = null;
 						}
 					} else {
-						_expandedPlaylist = null;
+						expandedPlaylist = null;
 					}
 				} else {
-					_expandedPlaylist = null;
+					expandedPlaylist = null;
 				}
 				// A cancel during the build wins even if a playlist came back.
 				if ((expander != null) && expander.isCancelled()){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
-				} else if (_expandedPlaylist != null) {
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					if (_expandedPlaylist != null){
+					if (expandedPlaylist != null){
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.garrotro.megamix.Audio233259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = _expandedPlaylist;
-						broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.PLAYLIST_ID", _expandedPlaylist.id);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(broadcastIntent);
 					}
 					// After the EXPANDED broadcast, status moves on to SAVING, then SAVED or
 					// ERROR_SAVING.
-					if (saveAfterExpanding) savePlaylist(_expandedPlaylist, filename);
+					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // a cancel before the build is reported already
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistId);
