@@ -3,11 +3,11 @@ package com.garrotro.megamix;
 /**
  * Opens dialog 2 with only the item's title and description; every looked-up field is cleared.
  */
-final class Audio233268$18 implements Runnable {
+final class Audio233268_ShowTrackInfoTask implements Runnable {
 	final Audio233268 owner;
 	final AudioItem item;
 	
-	Audio233268$18(Audio233268 instance, AudioItem trackItem) {
+	Audio233268_ShowTrackInfoTask(Audio233268 instance, AudioItem trackItem) {
 		owner = instance;
 		item = trackItem;
 	}

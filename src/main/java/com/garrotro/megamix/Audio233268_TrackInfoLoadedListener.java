@@ -1,10 +1,10 @@
 package com.garrotro.megamix;
 
-final class Audio233268$17 implements TrackInfoListener {
+final class Audio233268_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio233268 owner;
 	final AudioItem item;
 	
-	Audio233268$17(Audio233268 instance, AudioItem trackItem) {
+	Audio233268_TrackInfoLoadedListener(Audio233268 instance, AudioItem trackItem) {
 		owner = instance;
 		item = trackItem;
 	}

@@ -2,10 +2,10 @@ package com.garrotro.megamix;
 
 import android.widget.Toast;
 
-final class Audio233268$19 implements Runnable {
+final class Audio233268_TrackInfoErrorTask implements Runnable {
 	final Audio233268 owner;
 	
-	Audio233268$19(Audio233268 instance) {
+	Audio233268_TrackInfoErrorTask(Audio233268 instance) {
 		owner = instance;
 	}
 	

@@ -3,11 +3,11 @@ package com.garrotro.megamix;
 /**
  * Receives the outcome of the online metadata lookup for one item.
  */
-final class Audio233268$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio233268_TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
 	final Audio233268 owner;
 	final AudioItem item;
 	
-	Audio233268$16(Audio233268 instance, AudioItem trackItem) {
+	Audio233268_TrackInfoResultListener(Audio233268 instance, AudioItem trackItem) {
 		owner = instance;
 		item = trackItem;
 	}
