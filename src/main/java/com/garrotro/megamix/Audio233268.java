@@ -845,9 +845,8 @@ public class Audio233268 extends AndromoActivity
                         if (item1 != null) {
                             item1.stream.isLive();
                             pendingTrack = item1;
-                            // 3 is DIALOG_GETTING_TRACK_INFO. onPrepareDialog reads pendingTrack
-                            // to start the metadata fetch.
-                            showDialog(3);
+                            // onPrepareDialog reads pendingTrack to start the metadata fetch.
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1000,10 +999,10 @@ public class Audio233268 extends AndromoActivity
 
     boolean             showingTrackInfo = false;
     /**
-     * These are dialog ids for showDialog. onContextItemSelected also passes 3 literally.
+     * These are dialog ids for showDialog.
      */
-    private final static int DIALOG_TRACK_INFO          = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO  = 3;
+    final static int DIALOG_TRACK_INFO          = 2;
+    final static int DIALOG_GETTING_TRACK_INFO  = 3;
 
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {

@@ -1,7 +1,8 @@
 package com.garrotro.megamix;
 
 /**
- * Opens dialog 2 with only the item's title and description; every looked-up field is cleared.
+ * Opens DIALOG_TRACK_INFO with only the item's title and description; every looked-up field is
+ * cleared.
  */
 final class Audio233268_ShowTrackInfoTask implements Runnable {
 	final Audio233268 owner;
@@ -14,7 +15,7 @@ final class Audio233268_ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio233268.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.stopRefreshAnimation();
     	
@@ -26,6 +27,6 @@ final class Audio233268_ShowTrackInfoTask implements Runnable {
     	owner.trackInfoDescription = item.description;
     	
     	owner.showingTrackInfo = true;
-    	owner.showDialog(2);
+    	owner.showDialog(Audio233268.DIALOG_TRACK_INFO);
     }
 }

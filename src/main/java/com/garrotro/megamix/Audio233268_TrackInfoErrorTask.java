@@ -11,8 +11,7 @@ final class Audio233268_TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is closed before the long toast reports the failure.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio233268.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

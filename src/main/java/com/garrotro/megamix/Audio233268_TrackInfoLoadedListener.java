@@ -11,12 +11,12 @@ final class Audio233268_TrackInfoLoadedListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo data) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio233268.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshAnimation();
 		
     	owner.trackInfoTitle = item.title;
-    	// A null result still opens dialog 2, with artist, album and year blanked so values from
-    	// an earlier track never show.
+    	// A null result still opens DIALOG_TRACK_INFO, with artist, album and year blanked so
+    	// values from an earlier track never show.
     	if (data != null) {
     		owner.trackInfoArtist = data.artist;
     		owner.trackInfoAlbum = data.album;
@@ -31,6 +31,6 @@ final class Audio233268_TrackInfoLoadedListener implements TrackInfoListener {
     	owner.trackInfoDescription = item.description;
     	
     	owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio233268.DIALOG_TRACK_INFO);
     }
 }
