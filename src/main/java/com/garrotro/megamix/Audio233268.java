@@ -747,9 +747,9 @@ public class Audio233268 extends AndromoActivity
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // isNonPhoneDevice() is true when TelephonyManager is missing or reports a phone type
+            // isPhone() is true when TelephonyManager is missing or reports a phone type
             // other than none. Only then is the ringtone entry offered.
-            if (ringtoneEnabled && isNonPhoneDevice()) {
+            if (ringtoneEnabled && isPhone()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1915,13 +1915,13 @@ public class Audio233268 extends AndromoActivity
     /**
      * This returns false only when TelephonyManager reports PHONE_TYPE_NONE.
      */
-    private boolean isNonPhoneDevice() {
-        boolean retVal = false;
-        final TelephonyManager telMan = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (telMan == null || telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            retVal = true;
+    private boolean isPhone() {
+        boolean isPhone = false;
+        final TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            isPhone = true;
         }
-        return retVal;
+        return isPhone;
     }
 
     /**
@@ -1946,7 +1946,7 @@ public class Audio233268 extends AndromoActivity
                     }
                     else {
                         boolean okToSet = true;
-                        if (!isNonPhoneDevice()) {
+                        if (!isPhone()) {
                             if (type == RingtoneManager.TYPE_RINGTONE) {
                                 final String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
