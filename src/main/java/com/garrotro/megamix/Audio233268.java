@@ -108,7 +108,7 @@ public class Audio233268 extends AndromoActivity
     private boolean                     progressPending;
     private boolean                     refreshPending;
 
-    private PlayerType                 streamType = PlayerType.STREAM;
+    private PlayerType                 playerType = PlayerType.STREAM;
     private int                         activeColor = -536870913;
     private int                         inactiveColor = -536870913;
     /**
@@ -646,18 +646,18 @@ public class Audio233268 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    final AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isWebLink()) {
                         if (trackInfo.length() > 0) trackInfo += " ";
-                        trackInfo += item1.uri;
+                        trackInfo += track.uri;
                     }
                 }
                 else {
                     if (playlist != null) {
                         final int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            final AudioItem item1 = playlist.getCurrentItem();
-                            trackInfo = describeTrack(item1);
+                            final AudioItem track = playlist.getCurrentItem();
+                            trackInfo = describeTrack(track);
                         }
                     }
                 }
@@ -816,9 +816,9 @@ public class Audio233268 extends AndromoActivity
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.get(index);
-                            if (item1 != null) {
-                                String trackInfo = describeTrack(item1);
+                            final AudioItem track = playlist.get(index);
+                            if (track != null) {
+                                String trackInfo = describeTrack(track);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
                                 }
@@ -841,10 +841,10 @@ public class Audio233268 extends AndromoActivity
 
                 case  6:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(index);
-                        if (item1 != null) {
-                            item1.stream.isLive();
-                            pendingTrack = item1;
+                        final AudioItem track = playlist.get(index);
+                        if (track != null) {
+                            track.stream.isLive();
+                            pendingTrack = track;
                             // onPrepareDialog reads pendingTrack to start the metadata fetch.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -857,14 +857,14 @@ public class Audio233268 extends AndromoActivity
                 // the same values.
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(index);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        final AudioItem track = playlist.get(index);
+                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             }
                             else {
                                 intent = new Intent("com.garrotro.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.garrotro.megamix.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -876,14 +876,14 @@ public class Audio233268 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(index);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        final AudioItem track = playlist.get(index);
+                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             }
                             else {
                                 intent = new Intent("com.garrotro.megamix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.garrotro.megamix.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -895,9 +895,9 @@ public class Audio233268 extends AndromoActivity
                 // here.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item1 = playlist.get(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        final AudioItem track = playlist.get(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -917,11 +917,11 @@ public class Audio233268 extends AndromoActivity
                 // Entries 16 to 18 act on the service only when it plays this list and index is
                 // its current track.
                 case 16:
-                    boolean can_do = false;
+                    boolean canDo = false;
                     if (audioService != null && playlist != null) {
-                        can_do = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        canDo = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     }
-                    if (can_do) {
+                    if (canDo) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -929,11 +929,11 @@ public class Audio233268 extends AndromoActivity
                     break;
 
                 case 17:
-                    can_do = false;
+                    canDo = false;
                     if (audioService != null && playlist != null) {
-                        can_do = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        canDo = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     }
-                    if (can_do) {
+                    if (canDo) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -944,26 +944,26 @@ public class Audio233268 extends AndromoActivity
                 // service's current one, only the cache record is reset, which needs the cache
                 // service. The rows are redrawn only when something was reset.
                 case 18:
-                    can_do = false;
+                    canDo = false;
                     if (audioService != null && playlist != null) {
-                        can_do = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                        if (can_do) {
+                        canDo = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        if (canDo) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.uriAt(index), 0);
                             }
-                            can_do = true;
+                            canDo = true;
                         }
                         else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.uriAt(index), 0);
-                                can_do = true;
+                                canDo = true;
                             }
                         }
                     }
-                    if (can_do) {
+                    if (canDo) {
                         final RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -971,14 +971,14 @@ public class Audio233268 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(index);
-                        if (item1 != null) {
+                        final AudioItem track = playlist.get(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(track.uri);
                             }
                             else {
                                 intent = new Intent("com.garrotro.megamix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1361,8 +1361,7 @@ public class Audio233268 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        final PlayerType playerType = PodcastPreferences.getPlayerType(this);
-        streamType = playerType;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against a second bind while one is under way. They are reset in onStop
         // after unbinding.
@@ -1453,7 +1452,7 @@ public class Audio233268 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1466,7 +1465,7 @@ public class Audio233268 extends AndromoActivity
             audioCacheService.requestCache("Audio233268_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -1692,11 +1691,11 @@ public class Audio233268 extends AndromoActivity
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekbar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekbar) {
                     }
 
                     @Override
@@ -1873,24 +1872,24 @@ public class Audio233268 extends AndromoActivity
      * back. The default is SEQUENTIAL.
      */
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder m = null;
+        Playlist.PlaylistOrder order = null;
         final SharedPreferences preferences = getSharedPreferences("com.garrotro.megamix.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
-            String s = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
-            m = Playlist.PlaylistOrder.valueOf(s);
+            String savedName = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
+            order = Playlist.PlaylistOrder.valueOf(savedName);
         }
-        if (m == null) {
+        if (order == null) {
             if (playlist != null) {
-                m = playlist.order;
+                order = playlist.order;
             }
             else if (audioService != null) {
-                m = audioService.getPlaylistOrder();
+                order = audioService.getPlaylistOrder();
             }
             else {
-                m = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
-        return m;
+        return order;
     }
 
     /**
@@ -1898,18 +1897,18 @@ public class Audio233268 extends AndromoActivity
      * may be stored under REPEAT_MODE.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode m = null;
+        Playlist.RepeatMode mode = null;
         final SharedPreferences preferences = getSharedPreferences("com.garrotro.megamix.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
-            String s = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            m = Playlist.RepeatMode.valueOf(s);
+            String savedName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(savedName);
         }
-        if (m == null) {
-            if (playlist != null) m = playlist.repeatMode;
-            else if (audioService != null) m = audioService.getRepeatMode();
-            else m = Playlist.RepeatMode.OFF;
+        if (mode == null) {
+            if (playlist != null) mode = playlist.repeatMode;
+            else if (audioService != null) mode = audioService.getRepeatMode();
+            else mode = Playlist.RepeatMode.OFF;
         }
-        return m;
+        return mode;
     }
 
     /**
@@ -1941,8 +1940,8 @@ public class Audio233268 extends AndromoActivity
                 if (item != null) {
                     final boolean isLive = item.stream.isLive();
                     if (isLive) {
-                        final String typeName = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                        Toast.makeText(this, typeName, Toast.LENGTH_LONG).show();
+                        final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                     else {
                         boolean okToSet = true;
@@ -1972,8 +1971,8 @@ public class Audio233268 extends AndromoActivity
             }
         }
         else {
-            String typeName = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(this, typeName, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1984,9 +1983,9 @@ public class Audio233268 extends AndromoActivity
      */
     private void applyColorTheme(final int swatchColor) {
         if (swatchColor == -1) {
-            int statusResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (statusResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, statusResId));
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -1994,9 +1993,9 @@ public class Audio233268 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int statusResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (statusResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, statusResId), activeColor);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2224,14 +2223,14 @@ public class Audio233268 extends AndromoActivity
      * item appends its URI after a space. Without a title, only the URI is used. The result is
      * wrapped in listening_to, unless it is empty.
      */
-    private String describeTrack(final AudioItem item1) {
+    private String describeTrack(final AudioItem item) {
         String trackInfo = "";
-        if (item1 != null) {
-            String title = item1.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item1.artist;
-                String album = item1.album;
-                String year = item1.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
@@ -2259,15 +2258,15 @@ public class Audio233268 extends AndromoActivity
                     trackInfo = title;
                 }
 
-                if (item1.isWebLink()) {
+                if (item.isWebLink()) {
                     if (trackInfo.length() > 0) trackInfo += " ";
-                    trackInfo += item1.uri;
+                    trackInfo += item.uri;
                 }
             }
             else {
-                final String uri = item1.uri;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    trackInfo = item1.uri;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -2727,9 +2726,9 @@ public class Audio233268 extends AndromoActivity
                     setTrackTitle(title);
                 }
                 else if ("com.garrotro.megamix.broadcast.ERROR".equals(action)) {
-                    String status = intent.getStringExtra("com.garrotro.megamix.extra.ERROR_MESSAGE");
-                    if (status != null) {
-                        setTrackTitle(status);
+                    String errorMessage = intent.getStringExtra("com.garrotro.megamix.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
