@@ -83,7 +83,7 @@ public class Audio233268_PlaylistManager extends IntentService {
     private void broadcastError(String playlistPath, String playlistName) {
     	Intent broadcastIntent = new Intent();
     	broadcastIntent.setAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.ERROR");
-    	broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Carries the current status, so setStatus must be called before this.
     	broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.STATUS", status.name());
     	if (playlistPath != null) broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", playlistPath);
@@ -110,7 +110,7 @@ public class Audio233268_PlaylistManager extends IntentService {
 	    	setStatus(PlaylistStatus.SAVED);
 	    	Intent broadcastIntent = new Intent();
 	    	broadcastIntent.setAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	    	broadcastIntent.addCategory("android.intent.category.DEFAULT");
+	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
 	    	sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
@@ -243,7 +243,7 @@ public class Audio233268_PlaylistManager extends IntentService {
 	    				if ( playlist != null ) {
 	    			    	Intent broadcastIntent = new Intent();
 	    			    	broadcastIntent.setAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	    			    	broadcastIntent.addCategory("android.intent.category.DEFAULT");
+	    			    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			    	setPlaylist(playlist); // keep the newly expanded playlist
 	    				    broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	    				    // Sent after setPlaylist, so a receiver calling getPlaylist gets the
@@ -290,7 +290,7 @@ public class Audio233268_PlaylistManager extends IntentService {
                 if ( playlist != null ) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setPlaylist(playlist); // keep the newly loaded playlist
                     broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
                     // Sent after setPlaylist, so a receiver calling getPlaylist gets the loaded
@@ -299,7 +299,7 @@ public class Audio233268_PlaylistManager extends IntentService {
                 } else {
                 	Intent notLoadedIntent = new Intent();
                 	notLoadedIntent.setAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                	notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
                 	// ERROR_LOADING, or LOADING if the store failed.
                 	notLoadedIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.STATUS", status.name());
