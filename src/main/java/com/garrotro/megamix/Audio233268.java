@@ -491,8 +491,7 @@ public class Audio233268 extends AndromoActivity
         pendingAutoplay = false;
         // While the playlist manager is loading, no second load starts here. The list then arrives
         // through PlaylistManagerReceiver.
-        final boolean isPlaylistLoading = Audio233268_PlaylistManager.isLoading(this);
-        if (!isPlaylistLoading) {
+        if (!Audio233268_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233268_track_types, R.array.Audio233268_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -657,8 +656,7 @@ public class Audio233268 extends AndromoActivity
                     if (playlist != null) {
                         final int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            final AudioItem track = playlist.getCurrentItem();
-                            trackInfo = describeTrack(track);
+                            trackInfo = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -1264,17 +1262,14 @@ public class Audio233268 extends AndromoActivity
                         else {
                             trackInfoTitle = item.title;
                         }
-                        String s = "";
                         // A status of 0 shows offline and any other value shows online.
                         // Listener counts and bitrate follow, one per line.
-                        s += ((info.status != 0)        ?   getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = ((info.status != 0)        ?   getString(R.string.metadata_status_online)
                                                         :   getString(R.string.metadata_status_offline))
                              + ls + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                              + ls + getString(R.string.metadata_peak_listeners, info.peakListeners)
                              + ls + getString(R.string.metadata_max_listeners, info.maxListeners)
                              + ls + getString(R.string.metadata_bitrate, info.bitrate);
-
-                        trackInfoShoutcast = s;
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1599,7 +1594,7 @@ public class Audio233268 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(index);
 
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1939,8 +1934,7 @@ public class Audio233268 extends AndromoActivity
                     item = playlist.get(index);
                 }
                 if (item != null) {
-                    final boolean isLive = item.stream.isLive();
-                    if (isLive) {
+                    if (item.stream.isLive()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
