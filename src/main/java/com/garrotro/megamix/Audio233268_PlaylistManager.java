@@ -80,14 +80,14 @@ public class Audio233268_PlaylistManager extends IntentService {
     	}
     }
 
-    private void broadcastError(String playlistPath, String playlistName) {
+    private void broadcastError(String filename, String currentPlaylistId) {
     	Intent broadcastIntent = new Intent();
     	broadcastIntent.setAction("com.garrotro.megamix.Audio233268.PlaylistManager.broadcast.ERROR");
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Carries the current status, so setStatus must be called before this.
     	broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.STATUS", status.name());
-    	if (playlistPath != null) broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", playlistPath);
-    	if (playlistName != null) broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.PLAYLIST_ID", playlistName);
+    	if (filename != null) broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.FILENAME", filename);
+    	if (currentPlaylistId != null) broadcastIntent.putExtra("com.garrotro.megamix.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
     	sendBroadcast(broadcastIntent);
     }
 
@@ -193,12 +193,12 @@ public class Audio233268_PlaylistManager extends IntentService {
             if ("com.garrotro.megamix.Audio233268.PlaylistManager.action.EXPAND".equals(action)) { // Expand the current playlist from string array resources
             	setStatus(PlaylistStatus.EXPANDING);
             	Playlist playlist = null;
-            	String playlistName = null;
+            	String playlistId = null;
             	// EXPAND works on the playlist set through setPlaylist; without one it ends as
             	// ERROR_EXPANDING with no playlist id.
             	Playlist collapsedPlaylist = getPlaylist();
             	if (collapsedPlaylist != null) {
-    	        	playlistName = collapsedPlaylist.id;
+    	        	playlistId = collapsedPlaylist.id;
     	        	int filesResId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.FILES_RES_ID", 0);
     	        	int titlesResId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.TITLES_RES_ID", 0);
     	        	int descriptionsResId = intent.getIntExtra("com.garrotro.megamix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -212,7 +212,7 @@ public class Audio233268_PlaylistManager extends IntentService {
 
     	            if (cancelled) { // control flag set by a CANCEL action in onStartCommand
     	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    	            	broadcastError(null, playlistName);
+    	            	broadcastError(null, playlistId);
     	        	} else if ( collapsedPlaylist != null ) {
     	        		Resources res = getResources();
     	        		if (res != null) {
@@ -236,7 +236,7 @@ public class Audio233268_PlaylistManager extends IntentService {
 
 	            	if (expander != null && expander.isCancelled()) { // expanding was stopped
 	    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    	        	broadcastError(null, playlistName);
+	    	        	broadcastError(null, playlistId);
 	            	} else if (playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 
@@ -256,7 +256,7 @@ public class Audio233268_PlaylistManager extends IntentService {
 	    				if (alsoSave) savePlaylist(playlist, filename);
 	            	} else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // a cancel before the build is reported already
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError(null, playlistName);
+	                	broadcastError(null, playlistId);
 	            	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
