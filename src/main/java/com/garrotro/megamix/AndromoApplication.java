@@ -34,11 +34,8 @@ public class AndromoApplication extends AirBopApplication {
             resources = getResources();
             appContext = getApplicationContext();
 
-            // reading the singletons makes sure they are created at startup
-            StartupManager startupManager1 = StartupManager.Holder.INSTANCE;
-            StartupManager startupManager2 = StartupManager.Holder.INSTANCE;
-            StartupManager startupManager3 = StartupManager.Holder.INSTANCE;
-            StartupManager startupManager4 = StartupManager.Holder.INSTANCE;
+            // reading the singleton makes sure it is created at startup
+            StartupManager startupManager = StartupManager.Holder.INSTANCE;
 
             FlurryAgent.setVersionName("5.0.10");
             new FlurryAgent.Builder()
@@ -47,9 +44,8 @@ public class AndromoApplication extends AirBopApplication {
                     .withListener(new FlurryListener())
                     .build(this, "YOUR_FLURRY_API_KEY");
             AdManager.initialize(this);
-            // Read only after AdManager.initialize, so these singletons are created after ad
+            // Read only after AdManager.initialize, so this singleton is created after ad
             // setup.
-            LateStartupManager lateStartupManager1 = LateStartupManager.Holder.INSTANCE;
-            LateStartupManager lateStartupManager2 = LateStartupManager.Holder.INSTANCE;
+            LateStartupManager lateStartupManager = LateStartupManager.Holder.INSTANCE;
         }
     }
