@@ -30,7 +30,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
 
         // isHardwareAccelerated and the maximum bitmap size getters exist only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) { // ICE_CREAM_SANDWICH
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Only read the limits from a hardware accelerated canvas.
             if (canvas.isHardwareAccelerated()) {
                 // These are static fields, so they are shared app-wide. They stay unset if the
