@@ -31,13 +31,12 @@ public class AspectRatioImageView extends ImageView {
                     defStyle, 0);
             // Bit 1 turns on fitWidth and bit 2 turns on fitHeight. A value of 3 sets both and 0
             // sets neither.
-            int orientation = a.getInt(0, 0);
-            fitWidth = (orientation & 1) == 1;
-            fitHeight = (orientation & 2) == 2;
-            // -1 means no ancestor limit, and onMeasure checks for it.
-            ratioViewId = a.getResourceId(1, -1);
-            this.widthRatio = a.getFloat(2, 1.0f);
-            this.heightRatio = a.getFloat(3, 1.0f);
+            int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
+            fitWidth = (fit & 1) == 1;
+            fitHeight = (fit & 2) == 2;
+            ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+            this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+            this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
             a.recycle();
         }
 
@@ -51,10 +50,10 @@ public class AspectRatioImageView extends ImageView {
             int paddingV = getPaddingTop() + getPaddingBottom();
             // Content size without padding. It can be negative when the padding exceeds the spec
             // size.
-            double newWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-            double newHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+            double newWidth = width - paddingH;
+            double newHeight = height - paddingV;
             // With both ratios at 1, no ancestor is searched even when an id is set.
-            if (ratioViewId != -1 &&
+            if (ratioViewId != View.NO_ID &&
                     (widthRatio != 1 || heightRatio != 1)) {
                 // limit the size to a fraction of the ancestor with the given id
                 View parent = (View) getParent();
@@ -100,14 +99,12 @@ public class AspectRatioImageView extends ImageView {
                     // Drawables without an intrinsic size report -1, so measuring falls back to
                     // the default.
                     if (dw > 0 && dh > 0) {
-                        newWidth = Math.abs(newWidth / dw);
+                        final double scaleW = Math.abs(newWidth / dw);
                         final double scaleH = Math.abs(newHeight / dh);
-                        double scale;
-                        scale = newWidth;
                         // The smaller scale keeps the whole drawable inside both limits. For
                         // example, 400×300 content with a 200×100 drawable gives scales 2 and 3,
                         // so the result is 400×200 before padding.
-                        scale = Math.min(scale, scaleH);
+                        final double scale = Math.min(scaleW, scaleH);
                         // Adding 0.5 before the int cast rounds to the nearest pixel.
                         width = (int) ((dw * scale) + 0.5);
                         height = (int) ((dh * scale) + 0.5);
