@@ -86,8 +86,8 @@ public class FileDownloader extends IntentService {
             Intent listenerIntent = new Intent();
             listenerIntent.setAction("com.garrotro.megamix.FileDownloader.broadcast.DOWNLOADING");
             listenerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            listenerIntent.putExtra("com.garrotro.megamix.extra.FROM_URI", uriString);
-            listenerIntent.putExtra("com.garrotro.megamix.extra.TO_PATH", toPath);
+            listenerIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uriString);
+            listenerIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
             sendBroadcast(listenerIntent);
 
             // This is set before connecting so that onDestroy and CANCEL on the main thread can
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         // Just broadcast an update that an operation finished for a given URI string.
         Intent intent = new Intent();
         intent.setAction("com.garrotro.megamix.FileDownloader.broadcast.CANCELLED");
-        intent.putExtra("com.garrotro.megamix.extra.FROM_URI", uriString);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uriString);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(intent);
     }
@@ -132,8 +132,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.garrotro.megamix.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garrotro.megamix.extra.FROM_URI", uriString);
-        intent.putExtra("com.garrotro.megamix.extra.ERROR_MESSAGE", error);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uriString);
+        intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
         sendBroadcast(intent);
     }
 
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction("com.garrotro.megamix.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.garrotro.megamix.extra.FROM_URI", fromUri);
+                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
                 intent.putExtra("com.garrotro.megamix.extra.PROGRESS_BYTES", progress);
                 // TOTAL_BYTES carries the running sum from onBytesRead. For example,
                 // onBytesRead(4096) twice gives 8192.
@@ -198,12 +198,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if ("com.garrotro.megamix.FileDownloader.action.CANCEL".equals(intent.getAction())) return; // Handled in onStartCommand.
-        sourceUri = intent.getStringExtra("com.garrotro.megamix.extra.FROM_URI");
-        String destPath = intent.getStringExtra("com.garrotro.megamix.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.garrotro.megamix.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.garrotro.megamix.extra.UNACCEPTABLE_MIME_TYPES");
+        sourceUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+        String destPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+        String acceptHeader = intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES);
         // A missing OVERWRITE extra means the file is downloaded again even if it exists.
-        boolean overwrite = intent.getBooleanExtra("com.garrotro.megamix.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, true);
 
         // The ERROR broadcast can carry a null FROM_URI here.
         if ((sourceUri == null) || (destPath == null)) {
@@ -225,14 +225,14 @@ public class FileDownloader extends IntentService {
         }
 
         // Success!
-        boolean autoPlay = intent.getBooleanExtra("com.garrotro.megamix.extra.AUTOPLAY", false);
+        boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
         // Send a broadcast telling the receiver that it is downloaded.
         Intent listenerIntent = new Intent();
         listenerIntent.setAction("com.garrotro.megamix.FileDownloader.broadcast.DOWNLOADED");
         listenerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        listenerIntent.putExtra("com.garrotro.megamix.extra.FROM_URI", sourceUri);
-        listenerIntent.putExtra("com.garrotro.megamix.extra.TO_PATH", file.getAbsolutePath());
-        listenerIntent.putExtra("com.garrotro.megamix.extra.AUTOPLAY", autoPlay);
+        listenerIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, sourceUri);
+        listenerIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, file.getAbsolutePath());
+        listenerIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoPlay);
         sendBroadcast(listenerIntent);
     }
 
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if ((action != null) && action.equals("com.garrotro.megamix.FileDownloader.action.CANCEL")) {
                 // Cancel a currently running download or one in the queue.
-                String uri = intent.getStringExtra("com.garrotro.megamix.extra.FROM_URI");
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 // A null URI cancels whatever is running. An empty URI matches nothing. Otherwise
                 // the URI must equal the one in progress.
                 if ((uri == null) || ((uri.length() > 0) && uri.equals(sourceUri))) {
