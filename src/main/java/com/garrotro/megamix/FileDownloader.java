@@ -81,8 +81,6 @@ public class FileDownloader extends IntentService {
 
             // Announce that the download is starting, using the absolute destination path.
             toPath = destination.getAbsolutePath();
-            // toPath is reset above so listeners get the resolved absolute file, not the directory
-            // that was passed in.
             Intent listenerIntent = new Intent();
             listenerIntent.setAction("com.garrotro.megamix.FileDownloader.broadcast.DOWNLOADING");
             listenerIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,7 +180,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public void onDestroy() {
-        cancelled = true; // Stop the loop in the downloadFile method.
+        cancelled = true; // onHandleIntent reads this once downloadFile returns.
         if (progressListener != null)
             progressListener.cancelled = true; // Try to make sure we don't add to the queue once cancelled.
 
@@ -248,7 +246,7 @@ public class FileDownloader extends IntentService {
                 // the URI must equal the one in progress.
                 if ((uri == null) || ((uri.length() > 0) && uri.equals(sourceUri))) {
                     // Cancelling the current item.
-                    cancelled = true; // Stop the loop in the downloadFile method.
+                    cancelled = true; // onHandleIntent reads this once downloadFile returns.
                     if (progressListener != null)
                         progressListener.cancelled = true; // Try to make sure we don't add to the queue once cancelled.
                     broadcastCancelled(sourceUri);
