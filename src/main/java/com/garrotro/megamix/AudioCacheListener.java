@@ -3,8 +3,8 @@ package com.garrotro.megamix;
 import com.garrotro.megamix.CacheItem.CacheState;
 
 /**
- * Told by the cache map whenever the status of an entry is set; filePath is the entry's key.
+ * Told by the cache map whenever the status of an entry is set; uri is the entry's key.
  */
 public interface AudioCacheListener {
-    void onStatusChanged(String filePath, CacheState status);
+    void onStatusChanged(String uri, CacheState status);
 }

@@ -61,14 +61,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					cache.setListener(new AudioCacheListener() {
 						@Override
-						public final void onStatusChanged(String filePath, CacheState status) {
-							broadcastStatusChange(filePath, status);
+						public final void onStatusChanged(String uri, CacheState status) {
+							broadcastStatusChange(uri, status);
 
 							// Read the field once so the null check and the call use the same
 							// listener even if setListener runs in between.
 							final AudioCacheListener callback = AudioCacheService.this.callback;
 							if (callback != null) {
-								callback.onStatusChanged(filePath, status);
+								callback.onStatusChanged(uri, status);
 							}
 						}
 					});
@@ -335,16 +335,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Only a download in progress gets a cancel request; queued and other states are left as they
 	 * are.
 	 */
-	final public void cancelDownload(String filePath) {
-		if (cache != null && filePath != null && filePath.length() > 0) {
-			final CacheState status = cache.getStatus(filePath);
+	final public void cancelDownload(String uri) {
+		if (cache != null && uri != null && uri.length() > 0) {
+			final CacheState status = cache.getStatus(uri);
 			if (status == CacheState.QUEUED) {
 				// queued items are not cancelled here
 			} else if (status == CacheState.DOWNLOADING) {
 				final Intent cancelIntent = new Intent(
 						"com.garrotro.megamix.FileDownloader.action.CANCEL", null,
 						getApplicationContext(), FileDownloader.class);
-				cancelIntent.putExtra(EXTRA_FROM_URI, filePath);
+				cancelIntent.putExtra(EXTRA_FROM_URI, uri);
 				startService(cancelIntent);
 			}
 		}
@@ -355,10 +355,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * arrives later as an ACTION_DELETED or ACTION_ERROR broadcast. It also returns true when the
 	 * entry has no file path, in which case nothing changes.
 	 */
-	final public boolean deleteFile(final String filePath) {
-		if (cache != null && filePath != null && filePath.length() > 0
-				&& CachePrefs.isStorageAvailable() && cache.isCached(filePath)) {
-			final String path = cache.getFilePath(filePath);
+	final public boolean deleteFile(final String uri) {
+		if (cache != null && uri != null && uri.length() > 0
+				&& CachePrefs.isStorageAvailable() && cache.isCached(uri)) {
+			final String path = cache.getFilePath(uri);
 			if (path != null && path.length() > 0) {
 				final File file = new File(path);
 				if (file.exists()) {
@@ -366,12 +366,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						@Override
 						public final void onResult(boolean deleted) {
 							if (deleted) {
-								cache.setDownloaded(filePath, false);
-								cache.setStatus(filePath, CacheState.READY);
+								cache.setDownloaded(uri, false);
+								cache.setStatus(uri, CacheState.READY);
 								final Intent deletedIntent = new Intent();
 								deletedIntent.setAction(ACTION_DELETED);
 								deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								deletedIntent.putExtra(EXTRA_FROM_URI, filePath);
+								deletedIntent.putExtra(EXTRA_FROM_URI, uri);
 								deletedIntent.putExtra(EXTRA_TO_PATH, path);
 								AudioCacheService.this.sendBroadcast(deletedIntent);
 							} else {
@@ -381,15 +381,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								errorIntent.setAction(ACTION_ERROR);
 								errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-								errorIntent.putExtra(EXTRA_FILE, filePath);
+								errorIntent.putExtra(EXTRA_FILE, uri);
 								AudioCacheService.this.sendBroadcast(errorIntent);
 							}
 						}
 					});
 					deleter.execute(path);
 				} else {
-					cache.setDownloaded(filePath, false);
-					cache.setStatus(filePath, CacheState.READY);
+					cache.setDownloaded(uri, false);
+					cache.setStatus(uri, CacheState.READY);
 				}
 			}
 		} else {
@@ -398,11 +398,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return true;
 	}
 
-	final void broadcastCancelled(String filePath) {
+	final void broadcastCancelled(String fileName) {
 		final Intent cancelledIntent = new Intent();
 		cancelledIntent.setAction(ACTION_CANCELLED);
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		cancelledIntent.putExtra(EXTRA_FILENAME, filePath);
+		cancelledIntent.putExtra(EXTRA_FILENAME, fileName);
 		AudioCacheService.this.sendBroadcast(cancelledIntent);
 	}
 
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheService.this.sendBroadcast(errorIntent);
 	}
 
-	final void broadcastStatusChange(String filePath,
+	final void broadcastStatusChange(String uri,
 			CacheState status) {
 		final Intent statusIntent = new Intent();
 		statusIntent.setAction(ACTION_STATUS_CHANGE);
@@ -423,50 +423,50 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// The status travels as the enum constant name; receivers can turn it back with
 		// CacheState.valueOf.
 		statusIntent.putExtra(EXTRA_STATUS, status.name());
-		statusIntent.putExtra(EXTRA_FILE, filePath);
+		statusIntent.putExtra(EXTRA_FILE, uri);
 		sendBroadcast(statusIntent);
 	}
 
 	/**
-	 * Returns true when the file is already present or a download was started, false when filePath
+	 * Returns true when the file is already present or a download was started, false when uri
 	 * is empty or storage is unavailable. With overwrite false, an existing cached file only
 	 * triggers ACTION_ALREADY_IN_CACHE and no download.
 	 */
-	final public boolean download(String filePath, boolean overwrite,
-			boolean autostart) {
-		if (cache != null && filePath != null && filePath.length() > 0) {
-			if (!overwrite && cache.isCached(filePath)) {
-				final String fileName = cache.getFilePath(filePath);
-				final File targetFile = new File(fileName);
+	final public boolean download(String uri, boolean overwrite,
+			boolean autoplay) {
+		if (cache != null && uri != null && uri.length() > 0) {
+			if (!overwrite && cache.isCached(uri)) {
+				final String cachedPath = cache.getFilePath(uri);
+				final File targetFile = new File(cachedPath);
 				if (targetFile.exists()) {
-					cache.setStatus(filePath, CacheState.READY);
+					cache.setStatus(uri, CacheState.READY);
 					final Intent statusIntent = new Intent();
 					statusIntent.setAction(ACTION_ALREADY_IN_CACHE);
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					statusIntent.putExtra(EXTRA_FROM_URI, filePath);
-					statusIntent.putExtra(EXTRA_TO_PATH, fileName);
-					statusIntent.putExtra(EXTRA_AUTOPLAY, autostart);
+					statusIntent.putExtra(EXTRA_FROM_URI, uri);
+					statusIntent.putExtra(EXTRA_TO_PATH, cachedPath);
+					statusIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 					sendBroadcast(statusIntent);
 
 					return true;
 				}
 			}
 			if (CachePrefs.isStorageAvailable()) {
-				cache.setStatus(filePath, CacheState.QUEUED);
+				cache.setStatus(uri, CacheState.QUEUED);
 				final File dir = new File(cache.getCacheDirectory());
 				dir.mkdirs();
 				// Each download is given a freshly generated file name, and the downloader is
 				// always told not to overwrite.
-				final String fileName = cache.generateFileName(filePath);
-				cache.setFilePath(filePath, fileName);
+				final String targetPath = cache.generateFileName(uri);
+				cache.setFilePath(uri, targetPath);
 
 				final Intent downloadIntent = new Intent(this,
 						FileDownloader.class);
-				downloadIntent.putExtra(EXTRA_FROM_URI, filePath);
+				downloadIntent.putExtra(EXTRA_FROM_URI, uri);
 				downloadIntent
-						.putExtra(EXTRA_TO_PATH, cache.getFilePath(filePath));
+						.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));
 				downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-				downloadIntent.putExtra(EXTRA_AUTOPLAY, autostart);
+				downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				downloadIntent.putExtra(EXTRA_OVERWRITE, false);
 				final ArrayList<String> forbiddenMimeTypes = new ArrayList<String>();
 				// Responses typed text/html are refused even though the Accept header already asks
@@ -495,12 +495,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		cache.setListener(new AudioCacheListener() {
 			@Override
-			public final void onStatusChanged(String filePath, CacheState status) {
-				broadcastStatusChange(filePath, status);
+			public final void onStatusChanged(String uri, CacheState status) {
+				broadcastStatusChange(uri, status);
 
 				final AudioCacheListener callback = AudioCacheService.this.callback;
 				if (callback != null) {
-					callback.onStatusChanged(filePath, status);
+					callback.onStatusChanged(uri, status);
 				}
 			}
 		});
@@ -628,15 +628,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else if (action.equals(ACTION_SET_ITEM)) {
 			// nothing to do for this action
 		} else if (action.equals(ACTION_DOWNLOAD)) {
-			final String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
+			final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE,
 					false);
 			final boolean autoplay = intent
 					.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			download(fromPath, overwrite, autoplay);
+			download(fromUri, overwrite, autoplay);
 		} else if (action.equals(ACTION_DELETE)) {
-			final String filePath = intent.getStringExtra(EXTRA_FROM_URI);
-			deleteFile(filePath);
+			final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+			deleteFile(uri);
 		}
 		// After the process is killed the service is not restarted to redeliver this intent.
 		return START_NOT_STICKY;
