@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		cancelledIntent.setAction(ACTION_CANCELLED);
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		cancelledIntent.putExtra(EXTRA_FILENAME, fileName);
-		AudioCacheService.this.sendBroadcast(cancelledIntent);
+		sendBroadcast(cancelledIntent);
 	}
 
 	final void broadcastError() {
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty EXTRA_FILE marks an error that is not tied to a particular file.
 		errorIntent.putExtra(EXTRA_FILE, "");
-		AudioCacheService.this.sendBroadcast(errorIntent);
+		sendBroadcast(errorIntent);
 	}
 
 	final void broadcastStatusChange(String uri,
