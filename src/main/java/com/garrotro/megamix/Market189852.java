@@ -15,10 +15,10 @@ public class Market189852 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (StoreLauncher.isSamsungDevice()) {
-            String samsungId = StoreLauncher.getSamsungAppId(context, uri);
-            // A null or empty Samsung ID does nothing, with no toast.
-            if ((samsungId != null) && (!samsungId.equals(""))) {
-                StoreLauncher.openUrl(context, samsungId, samsungId);
+            String samsungLink = StoreLauncher.getSamsungStoreLink(context, uri);
+            // A null or empty Samsung link does nothing, with no toast.
+            if ((samsungLink != null) && (!samsungLink.equals(""))) {
+                StoreLauncher.openUrl(context, samsungLink, samsungLink);
             }
         } else {
             // Default to the Play Store, with a web fallback URL.

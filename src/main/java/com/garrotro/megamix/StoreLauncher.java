@@ -35,7 +35,7 @@ public final class StoreLauncher {
      * The Samsung store link for the package in a details link, or null when the link names no
      * package or nothing on the device opens Samsung store links.
      */
-    public static String getSamsungAppId(Context context, String subLink) {
+    public static String getSamsungStoreLink(Context context, String subLink) {
         String packageName = getPackageName(subLink);
         if (packageName == null)
             return null;
