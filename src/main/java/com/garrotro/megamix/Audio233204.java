@@ -130,7 +130,8 @@ public class Audio233204
     private static final int MANAGE_WRITE_SETTINGS = 50;
     /**
      * -1 means no request is pending. pendingSoundType holds a PERMISSION_WRITE_* code and
-     * pendingTrackIndex the playlist position. Both must survive the trip through the system permission and settings screens.
+     * pendingTrackIndex the playlist position.
+     * Both must survive the trip through the system permission and settings screens.
      * They are not stored in the instance state, so a recreated activity starts with nothing
      * pending.
      */
